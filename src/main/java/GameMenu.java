@@ -44,7 +44,7 @@ public final class GameMenu {
     public static int panelTargetWidth;
     public static int panelTargetHeight;
     private static int prevScreen;
-    private static int screen;
+    static int screen;
     /**
      * Screen stack in navBuf[0..navTop]; navTop is -1 when empty; capacity is 15.
      */
@@ -55,13 +55,13 @@ public final class GameMenu {
     private static int frameTick;
     private static String[] actionNames;
     /**
-     * Two-entry frame buffer filled by selectFrame for the portrait.
+     * Two-entry frame buffer filled by getFrameSize for the portrait.
      */
     private static short[] statVals;
     private static boolean choosingEquip;
     private static boolean levelTooLow;
     /**
-     * Bonus values from Hero.bonusOf and Game.hero.bonusDiff for the highlighted item, 12 entries
+     * Bonus values from Hero.copyStats and Game.hero.getEquipDelta for the highlighted item, 12 entries
      * indexed by attribute; all zero when nothing is highlighted.
      */
     private static short[] rangeMin;
@@ -491,20 +491,20 @@ public final class GameMenu {
 
     /**
      * Caches player stats as strings for drawing; the cache stays stale until this runs again.
-     * Slot 5 holds stats[11], which the shop compares against prices as the player's gold.
+     * Slot 5 holds attrs[11], which the shop compares against prices as the player's gold.
      */
     private static void refreshStats() {
-        actionNames[0] = String.valueOf(player.stats[8]);
-        actionNames[1] = String.valueOf(player.stats[9]);
-        actionNames[2] = String.valueOf(player.stats[40]);
-        actionNames[3] = String.valueOf(player.stats[2]);
-        actionNames[4] = String.valueOf(player.stats[36]);
-        actionNames[5] = String.valueOf(player.stats[11]);
-        actionNames[6] = String.valueOf(player.stats[0]);
-        actionNames[7] = String.valueOf(player.stats[10]) + "/" + String.valueOf(player.stats[26]);
-        actionNames[8] = String.valueOf(player.stats[4]) + "/" + String.valueOf(player.stats[5]);
-        actionNames[9] = String.valueOf(player.stats[6]) + "/" + String.valueOf(player.stats[7]);
-        actionNames[12] = String.valueOf(player.stats[44]) + "/" + String.valueOf(player.stats[45]);
+        actionNames[0] = String.valueOf(player.attrs[8]);
+        actionNames[1] = String.valueOf(player.attrs[9]);
+        actionNames[2] = String.valueOf(player.attrs[40]);
+        actionNames[3] = String.valueOf(player.attrs[2]);
+        actionNames[4] = String.valueOf(player.attrs[36]);
+        actionNames[5] = String.valueOf(player.attrs[11]);
+        actionNames[6] = String.valueOf(player.attrs[0]);
+        actionNames[7] = String.valueOf(player.attrs[10]) + "/" + String.valueOf(player.attrs[26]);
+        actionNames[8] = String.valueOf(player.attrs[4]) + "/" + String.valueOf(player.attrs[5]);
+        actionNames[9] = String.valueOf(player.attrs[6]) + "/" + String.valueOf(player.attrs[7]);
+        actionNames[12] = String.valueOf(player.attrs[44]) + "/" + String.valueOf(player.attrs[45]);
     }
 
     /**
@@ -559,7 +559,7 @@ public final class GameMenu {
                             break;
                         }
                         // Pays half the total price, truncated once: 3 items at 25 give 75/2 = 37.
-                        player.discardItem(state.current(), quantity);
+                        player.removeBuffStack(state.current(), quantity);
                         player.addCoins(quantity * state.current().getPrice() / 2);
                         choosingQuantity = false;
                         state.refresh();
@@ -575,7 +575,7 @@ public final class GameMenu {
                             switch (actionOption) {
                                 case 0:
                                     choosingAction = false;
-                                    Game.hero.useItem(state.current());
+                                    Game.hero.consumeBuff(state.current());
                                     state.refresh();
                                     break;
                                 case 1:
@@ -624,8 +624,8 @@ public final class GameMenu {
                 if (choosingEquip) {
                     state.update();
                     if (state.current() != null) {
-                        rangeMin = Hero.bonusOf(state.current());
-                        rangeMax = Game.hero.bonusDiff(state.current());
+                        rangeMin = Hero.copyStats(state.current());
+                        rangeMax = Game.hero.getEquipDelta(state.current());
                     } else {
                         clearStats();
                     }
@@ -654,8 +654,8 @@ public final class GameMenu {
                 }
                 state.update();
                 if (state.current() != null) {
-                    rangeMin = Hero.bonusOf(state.current());
-                    rangeMax = Game.hero.bonusDiff(state.current());
+                    rangeMin = Hero.copyStats(state.current());
+                    rangeMax = Game.hero.getEquipDelta(state.current());
                 } else {
                     clearStats();
                 }
@@ -757,17 +757,17 @@ public final class GameMenu {
                                 }
                                 // If fewer points are left than the step asks for, all remaining
                                 // points are spent and the step is cut to match. Example: 3
-                                // available and a step of 5 set stats[27] to 0, invest 3 and open
+                                // available and a step of 5 set attrs[27] to 0, invest 3 and open
                                 // the warning dialog.
                                 int wanted = pointStep;
-                                int available = player.getSkillPoints();
+                                int available = player.getExp();
                                 int left = available - wanted;
                                 int spent;
                                 if (left < 0) {
-                                    player.stats[27] = 0;
+                                    player.attrs[27] = 0;
                                     spent = available;
                                 } else {
-                                    player.stats[27] = left;
+                                    player.attrs[27] = left;
                                     spent = wanted;
                                 }
                                 if (pointStep != spent) {
@@ -775,11 +775,11 @@ public final class GameMenu {
                                     notEnoughPoints = true;
                                     showDialog("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9", "\u786e\u5b9a", "", 0);
                                 }
-                                // stats[54] to stats[57] hold the invested points of skills 0 to
+                                // attrs[54] to attrs[57] hold the invested points of skills 0 to
                                 // 3.
-                                player.stats[54 + skillIndex] += pointStep;
-                                int progress = player.stats[54 + skillIndex];
-                                int needed = Magic.skillValue(skillIndex, 11);
+                                player.attrs[54 + skillIndex] += pointStep;
+                                int progress = player.attrs[54 + skillIndex];
+                                int needed = Magic.getParam(skillIndex, 11);
                                 // Points past the requirement go to addExp. Example: progress 120
                                 // against 100 needed passes 20.
                                 if (progress >= needed) {
@@ -941,7 +941,7 @@ public final class GameMenu {
                                 // in two slots leaves 0, and nothing is placed. slotFilled is set
                                 // either way, so the slot animation in drawFusePanel still plays.
                                 int remaining = state.current().getCount();
-                                short cardId = state.current().getId();
+                                short cardId = state.current().getKey();
                                 for (int i = 0; i < fuseSlots.length; i++) {
                                     if (fuseSlots[i] == cardId) {
                                         remaining--;
@@ -993,11 +993,11 @@ public final class GameMenu {
                             // Every slot holds an id at this point, and each id is looked up in
                             // player.reserve by its decimal string.
                             Item card = (Item) player.reserve.get(String.valueOf(fuseSlots[i]));
-                            fuseResult += card.getAttributes()[0];
+                            fuseResult += card.getStats()[0];
                         }
                         if (fuseResult == 6) {
                             Item first = (Item) player.reserve.get(String.valueOf(fuseSlots[0]));
-                            if (first.getAttributes()[0] == 2) {
+                            if (first.getStats()[0] == 2) {
                                 fuseResult = 11;
                             }
                         }
@@ -1035,7 +1035,7 @@ public final class GameMenu {
             case 10:
                 if (confirmUnequip) {
                     if (Input.pressed(20480)) {
-                        Game.hero.unequip(state.current());
+                        Game.hero.unequipItem(state.current());
                         confirmUnequip = false;
                     }
                     if (Input.pressed(8192) || Input.pressed(32768)) {
@@ -1151,10 +1151,10 @@ public final class GameMenu {
                             break;
                         }
                         choosingAmount = false;
-                        // Example: 5 at 40 cost 200. With less than that in stats[11], nothing is
+                        // Example: 5 at 40 cost 200. With less than that in attrs[11], nothing is
                         // bought and the notice opens.
                         int cost = buyAmount * state.current().getPrice();
-                        if (player.stats[11] < cost) {
+                        if (player.attrs[11] < cost) {
                             notEnoughGold = true;
                             break;
                         }
@@ -1210,10 +1210,10 @@ public final class GameMenu {
                             showDialog("\u5b58\u6863\u8bfb\u53d6\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                         } else {
                             popState();
-                            Game.hero.allocEffect(Game.effectType, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
-                            Game.hero.allocEffect(Game.effectType, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
-                            Game.hero.allocEffect(Game.effectType, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
-                            Game.hero.allocEffect(Game.effectType, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
+                            Game.hero.allocEffect(Game.effectSprite, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
+                            Game.hero.allocEffect(Game.effectSprite, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
+                            Game.hero.allocEffect(Game.effectSprite, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
+                            Game.hero.allocEffect(Game.effectSprite, (short) 0, 210, 35, 0, 0, false, (byte) 0, 100);
                             Game.flushSave();
                         }
                     } else {
@@ -1353,12 +1353,12 @@ public final class GameMenu {
                                 SpriteUtil.drawLabel(g, state.get(state.firstVisible() + row).getName(), 0, row + 2,
                                         15335567, -1, 1);
                                 SpriteUtil.drawText(g, 0, row + 5, -1, -1, 15335567,
-                                        String.valueOf(state.get(state.firstVisible() + row).data[2]), -1);
+                                        String.valueOf(state.get(state.firstVisible() + row).info[2]), -1);
                             } else {
                                 SpriteUtil.drawLabel(g, state.get(state.firstVisible() + row).getName(), 0, row + 2,
                                         4725504, -1, 0);
                                 SpriteUtil.drawText(g, 0, row + 5, -1, -1, 4725504,
-                                        String.valueOf(state.get(state.firstVisible() + row).data[2]), -1);
+                                        String.valueOf(state.get(state.firstVisible() + row).info[2]), -1);
                             }
                         }
                         SpriteUtil.drawLabel(g, state.current().getDescription(), 0, 8, 6961408, 16777215, 0);
@@ -1419,11 +1419,11 @@ public final class GameMenu {
                             if (row == state.selectedIndex()) {
                                 SpriteUtil.drawLabel(g, label, 1, row + 2, 15335567, -1, 1);
                                 SpriteUtil.drawText(g, 1, row + 5, -1, -1, 15335567,
-                                        String.valueOf(state.get(state.firstVisible() + row).data[2]), -1);
+                                        String.valueOf(state.get(state.firstVisible() + row).info[2]), -1);
                             } else {
                                 SpriteUtil.drawLabel(g, label, 1, row + 2, 4725504, -1, 0);
                                 SpriteUtil.drawText(g, 1, row + 5, -1, -1, 4725504,
-                                        String.valueOf(state.get(state.firstVisible() + row).data[2]), -1);
+                                        String.valueOf(state.get(state.firstVisible() + row).info[2]), -1);
                             }
                         }
                         SpriteUtil.drawLabel(g, state.current().getDescription(), 1, 8, 6961408, 16777215, 0);
@@ -1637,16 +1637,15 @@ public final class GameMenu {
     }
 
     /**
-     * statVals is the scratch buffer selectFrame fills. The sprite is centred horizontally in
+     * statVals is the scratch buffer getFrameSize fills. The sprite is centred horizontally in
      * rect, 8 pixels above its bottom edge.
      */
     private static void drawPortrait(Graphics g, short[] rect) {
-        short animId = player.spriteIds[6];
+        short animId = player.props[6];
         short[] frame = statVals;
-        short[] pal = player.palette;
-        Animation anim = Game.animations[animId];
-        anim.selectFrame((short) 2, frame);
-        anim.draw(g, 2, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, pal);
+        Animation anim = Game.spriteSets[animId];
+        anim.getFrameSize((short) 2, frame);
+        anim.drawFrame(g, 2, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false);
     }
 
     private static void drawBoxAt(Graphics g, short[] rect, int color) {
@@ -1679,7 +1678,7 @@ public final class GameMenu {
         // Rows 3 to 11 of group 15 show cached strings 6, 8, 9, 0, 1, 4, 7, 3 and 12 in that
         // order, so refreshStats must have filled them.
         for (int row = 3; row <= 11; row++) {
-            clickRect = SpriteUtil.getRectAt(15, row);
+            clickRect = SpriteUtil.getRect(15, row);
             String statText = null;
             switch (row) {
                 case 3:
@@ -1838,7 +1837,7 @@ public final class GameMenu {
         // rangeMin, with zero drawn as +0. The draw style follows the sign of rangeMax: 3 when
         // positive, 1 when negative, 2 when zero.
         for (int i = 2; i <= 7; i++) {
-            clickRect = SpriteUtil.getRectAt(16, i);
+            clickRect = SpriteUtil.getRect(16, i);
             String label = null;
             int attr = -1;
             switch (i) {
@@ -1946,11 +1945,11 @@ public final class GameMenu {
                 if (i == state.selectedIndex()) {
                     SpriteUtil.drawText(g, 2, i + 2, -1, -1, 15335567, label, -1);
                     SpriteUtil.drawText(g, 2, i + 5, -1, -1, 15335567,
-                            String.valueOf(state.get(state.firstVisible() + i).data[2]), -1);
+                            String.valueOf(state.get(state.firstVisible() + i).info[2]), -1);
                 } else {
                     SpriteUtil.drawText(g, 2, i + 2, -1, -1, 4725504, label, -1);
                     SpriteUtil.drawText(g, 2, i + 5, -1, -1, 4725504,
-                            String.valueOf(state.get(state.firstVisible() + i).data[2]), -1);
+                            String.valueOf(state.get(state.firstVisible() + i).info[2]), -1);
                 }
             }
             Item view = state.current();
@@ -1972,20 +1971,20 @@ public final class GameMenu {
             }
         }
         clickRect = SpriteUtil.getRect((short) 18, (short) 6);
-        SpriteUtil.drawValue(g, String.valueOf(player.stats[27]), clickRect, 1);
+        SpriteUtil.drawValue(g, String.valueOf(player.attrs[27]), clickRect, 1);
         clickRect = SpriteUtil.getRect((short) 18, (short) 7);
-        SpriteUtil.drawValue(g, String.valueOf(player.stats[11]), clickRect, 1);
+        SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
         new StringBuffer().append(1).append("/").append(1).toString();
         for (int i3 = 0; i3 < 4; i3++) {
-            int progress = player.stats[i3 + 54];
+            int progress = player.attrs[i3 + 54];
             int needed;
             // When the requirement is 0, both sides show skillValueAt(i, 3, 11), so the row reads
             // as full.
-            if ((needed = Magic.skillValue(i3, 11)) == 0) {
+            if ((needed = Magic.getParam(i3, 11)) == 0) {
                 progress = needed = Magic.skillValueAt(i3, 3, 11);
             }
             String text = new StringBuffer().append(progress).append("/").append(needed).toString();
-            clickRect = SpriteUtil.getRectAt(18, i3 + 8);
+            clickRect = SpriteUtil.getRect(18, i3 + 8);
             SpriteUtil.drawValue(g, text, clickRect, 2);
         }
     }
@@ -2138,7 +2137,7 @@ public final class GameMenu {
             SpriteUtil.drawLabel(g, state.current().getDescription(), 3, 10, 6961408, 16777215, 0);
         }
         clickRect = SpriteUtil.getRect((short) 3, (short) 12);
-        SpriteUtil.drawValue(g, String.valueOf(player.stats[11]), clickRect, 1);
+        SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
         if (choosingAmount) {
             for (int i2 = 0; i2 <= 6; i2++) {
                 if (i2 == 6) {
@@ -2201,14 +2200,14 @@ public final class GameMenu {
 
     public static void drawStatusBars(Graphics g) {
         SpriteUtil.drawPart(g, 10, 3, -1);
-        Game.hero.drawHud(g);
+        Game.hero.drawMagic(g);
         short barX = (clickRect = SpriteUtil.getRect((short) 10, (short) 11))[0];
         short barY = clickRect[1];
         short barW = clickRect[2];
         short barH = clickRect[3];
         // Fill length is current*width/max; the *10 and /10 give the same result. Example: 45 of
         // 120 in 80 pixels gives 36000/120 = 300, then 30. The max stat must be nonzero.
-        int filled = Game.hero.stats[4] * barW * 10 / Game.hero.stats[5] / 10;
+        int filled = Game.hero.attrs[4] * barW * 10 / Game.hero.attrs[5] / 10;
         g.setColor(65280);
         // The bar image is clipped to the filled width.
         g.setClip(barX, barY, filled, barH);
@@ -2218,10 +2217,10 @@ public final class GameMenu {
         short expBarW = clickRect[2];
         short expBarH = clickRect[3];
         // this gauge fills from the bottom up
-        int expFilled = Game.hero.stats[44] * expBarH * 10 / Game.hero.stats[45] / 10;
+        int expFilled = Game.hero.attrs[44] * expBarH * 10 / Game.hero.attrs[45] / 10;
         g.setColor(16711680);
         // A full gauge flashes to a lighter colour every third tick.
-        if (Game.hero.stats[44] == Game.hero.stats[45] && Game.tickCount % 3 == 0) {
+        if (Game.hero.attrs[44] == Game.hero.attrs[45] && Game.tickCount % 3 == 0) {
             g.setColor(16724889);
         }
         // The clip starts expFilled pixels above the bottom edge.
@@ -2231,16 +2230,16 @@ public final class GameMenu {
         g.setClip(0, 0, 240, 320);
         SpriteUtil.drawPart(g, 10, 2, -1);
         // Extra overlays: part 15 at exactly 100, part 14 from 40 up.
-        if (Game.hero.stats[44] == 100) {
+        if (Game.hero.attrs[44] == 100) {
             SpriteUtil.drawPart(g, 10, 15, -1);
-        } else if (Game.hero.stats[44] >= 40) {
+        } else if (Game.hero.attrs[44] >= 40) {
             SpriteUtil.drawPart(g, 10, 14, -1);
         }
         short manaBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 12))[0];
         short manaBarY = clickRect[1];
         short manaBarW = clickRect[2];
         short manaBarH = clickRect[3];
-        int manaFilled = Game.hero.stats[6] * manaBarW * 10 / Game.hero.stats[7] / 10;
+        int manaFilled = Game.hero.attrs[6] * manaBarW * 10 / Game.hero.attrs[7] / 10;
         g.setColor(255);
         g.setClip(manaBarX, manaBarY, manaFilled, manaBarH);
         g.drawImage(Game.mpImage, manaBarX, manaBarY, 20);
@@ -2248,13 +2247,13 @@ public final class GameMenu {
         short exBarY = clickRect[1];
         short exBarW = clickRect[2];
         short exBarH = clickRect[3];
-        int exFilled = Game.hero.stats[10] * exBarW * 10 / Game.hero.stats[26] / 10;
+        int exFilled = Game.hero.attrs[10] * exBarW * 10 / Game.hero.attrs[26] / 10;
         g.setColor(16776960);
         g.setClip(exBarX, exBarY, exFilled, exBarH);
         g.drawImage(Game.xpImage, exBarX, exBarY, 20);
         g.setClip(0, 0, 240, 320);
         clickRect = SpriteUtil.getRect((short) 10, (short) 8);
-        SpriteUtil.drawValue(g, String.valueOf(Game.hero.stats[0]), clickRect, 1);
+        SpriteUtil.drawValue(g, String.valueOf(Game.hero.attrs[0]), clickRect, 1);
         SpriteUtil.drawPart(g, 10, 9, -1);
         SpriteUtil.drawPart(g, 10, 10, -1);
     }
@@ -2298,7 +2297,7 @@ public final class GameMenu {
         // Parts 3 and 4 of group 6 are the two slot boxes, and 5 and 6 their name areas. slotIndex
         // 0 or 1 picks the one that is framed and drawn in the highlight colour.
         for (int i = 3; i <= 4; i++) {
-            clickRect = SpriteUtil.getRectAt(6, i);
+            clickRect = SpriteUtil.getRect(6, i);
             drawBoxAt(g, clickRect, 1056528);
             short[] slotRect = clickRect;
             g.setColor(4004106);
@@ -2312,7 +2311,7 @@ public final class GameMenu {
             if (slotIndex == i - 3) {
                 drawFrame(g, clickRect);
             }
-            clickRect = SpriteUtil.getRectAt(6, i + 2);
+            clickRect = SpriteUtil.getRect(6, i + 2);
             g.setColor(16777215);
             if (slotIndex == i - 3) {
                 StreamUtil.drawInRect(g, recordNames[i - 3], clickRect, 17, 16777215, 16711680);

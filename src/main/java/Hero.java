@@ -324,7 +324,7 @@ public final class Hero extends Actor {
 				this.nextDirection = -1;
 				int activeSkill = -1;
 				for (int k = 0; k < magicKeys.length; k++) {
-					if (Input.isPressed(magicKeys[k]) && (magicSlots[k] >= 0)) {
+					if (Input.pressed(magicKeys[k]) && (magicSlots[k] >= 0)) {
 						activeSkill = magicSlots[k];
 						break;
 					}
@@ -332,10 +332,10 @@ public final class Hero extends Actor {
 				switch (this.props[3]) {
 					case 0:
 					case 12:
-						if (Input.isPressed(1024)) {
+						if (Input.pressed(1024)) {
 							this.nextAction = 11;
 							this.nextDirection = this.props[15];
-						} else if (Input.isPressed(16384) || Input.isHeld(16384)) {
+						} else if (Input.pressed(16384) || Input.held(16384)) {
 							this.nextAction = 3;
 							this.nextDirection = this.props[15];
 						} else if (Input.isDoubleTapped(1)) {
@@ -350,7 +350,7 @@ public final class Hero extends Actor {
 						} else if (Input.isDoubleTapped(8)) {
 							this.nextAction = 2;
 							this.nextDirection = 1;
-						} else if (Input.isHeld(1)) {
+						} else if (Input.held(1)) {
 							if (this.props[3] == 12) {
 								this.nextAction = 2;
 								this.nextDirection = 2;
@@ -358,7 +358,7 @@ public final class Hero extends Actor {
 								this.nextAction = 1;
 								this.nextDirection = 2;
 							}
-						} else if (Input.isHeld(2)) {
+						} else if (Input.held(2)) {
 							if (this.props[3] == 12) {
 								this.nextAction = 2;
 								this.nextDirection = 3;
@@ -366,7 +366,7 @@ public final class Hero extends Actor {
 								this.nextAction = 1;
 								this.nextDirection = 3;
 							}
-						} else if (Input.isHeld(4)) {
+						} else if (Input.held(4)) {
 							if (this.props[3] == 12) {
 								this.nextAction = 2;
 								this.nextDirection = 0;
@@ -374,7 +374,7 @@ public final class Hero extends Actor {
 								this.nextAction = 1;
 								this.nextDirection = 0;
 							}
-						} else if (Input.isHeld(8)) {
+						} else if (Input.held(8)) {
 							if (this.props[3] == 12) {
 								this.nextAction = 2;
 								this.nextDirection = 1;
@@ -382,13 +382,13 @@ public final class Hero extends Actor {
 								this.nextAction = 1;
 								this.nextDirection = 1;
 							}
-						} else if (Input.isPressed(1)) {
+						} else if (Input.pressed(1)) {
 							this.nextDirection = 2;
-						} else if (Input.isPressed(2)) {
+						} else if (Input.pressed(2)) {
 							this.nextDirection = 3;
-						} else if (Input.isPressed(4)) {
+						} else if (Input.pressed(4)) {
 							this.nextDirection = 0;
-						} else if (Input.isPressed(8)) {
+						} else if (Input.pressed(8)) {
 							this.nextDirection = 1;
 						} else if (activeSkill >= 0) {
 							castSkill(activeSkill);
@@ -396,19 +396,19 @@ public final class Hero extends Actor {
 						break;
 					case 1:
 					case 13:
-						if (Input.isPressed(128) || Input.isPressed(16384)) {
+						if (Input.pressed(128) || Input.pressed(16384)) {
 							this.nextAction = 3;
 							this.nextDirection = this.props[15];
-						} else if (Input.isHeld(1)) {
+						} else if (Input.held(1)) {
 							this.nextAction = 1;
 							this.nextDirection = 2;
-						} else if (Input.isHeld(2)) {
+						} else if (Input.held(2)) {
 							this.nextAction = 1;
 							this.nextDirection = 3;
-						} else if (Input.isHeld(4)) {
+						} else if (Input.held(4)) {
 							this.nextAction = 1;
 							this.nextDirection = 0;
-						} else if (Input.isHeld(8)) {
+						} else if (Input.held(8)) {
 							this.nextAction = 1;
 							this.nextDirection = 1;
 						} else if (activeSkill >= 0) {
@@ -416,20 +416,20 @@ public final class Hero extends Actor {
 						}
 						break;
 					case 5:
-						if ((Input.isHeld(16384)) || (Input.isPressed(16384))) {
+						if ((Input.held(16384)) || (Input.pressed(16384))) {
 							if ((this.phase == 0) || (this.phase == 1) || (this.phase == 2) || (this.phase == 3)) {
 								this.nextAction = 4;
 								this.nextDirection = this.props[15];
 							}
 						}
 						if ((this.phase == 0) || (this.phase == 1) || (this.phase == 2) || (this.phase == 3) || (this.phase == 4)) {
-							if (Input.isPressed(1)) {
+							if (Input.pressed(1)) {
 								this.nextDirection = 2;
-							} else if (Input.isPressed(2)) {
+							} else if (Input.pressed(2)) {
 								this.nextDirection = 3;
-							} else if (Input.isPressed(8)) {
+							} else if (Input.pressed(8)) {
 								this.nextDirection = 1;
-							} else if (Input.isPressed(4)) {
+							} else if (Input.pressed(4)) {
 								this.nextDirection = 0;
 							} else if (activeSkill >= 0) {
 								castSkill(activeSkill);
@@ -447,7 +447,7 @@ public final class Hero extends Actor {
 						}
 						break;
 				}
-				if (Input.isPressed(16)) {
+				if (Input.pressed(16)) {
 					Game.toggleIndex++;
 					if (Game.toggleIndex > 1) {
 						Game.toggleIndex = 0;
@@ -571,10 +571,10 @@ public final class Hero extends Actor {
 					if (attrs[44] <= 0) {
 						showMessage(-1, "怒气值不足");
 					}
-					// a gauge of at least 40 sets off a rage attack whose level follows the gauge
-					if ((attrs[44] <= attrs[45]) && (attrs[44] >= 40)) {
+					// a gauge of 40 up to below full sets off a rage attack whose level follows the gauge
+					if ((attrs[44] < attrs[45]) && (attrs[44] >= 40)) {
 						// The rage level is one per 10 gauge points above 40: 40 to 49 gives 1, 90
-						// to 99 gives 6; a gauge of 100 would give 7 and is held at 6.
+						// to 99 gives 6; a level of 7 is held at 6.
 						Game.rageLevel = (attrs[44] - 40) / 10 + 1;
 						if (Game.rageLevel == 7) {
 							Game.rageLevel = 6;
@@ -583,8 +583,8 @@ public final class Hero extends Actor {
 						attrs[44] = 0;
 						Game.timers[77] = 5;
 					} else {
-						// Below 40, the transform to state 17 needs a full gauge; otherwise the
-						// action ends here without returning to state 0.
+						// Below 40 or full: the transform to state 17 needs a full gauge; otherwise
+						// the action ends here without returning to state 0.
 						if ((hasFlag(32768)) || (attrs[44] != attrs[45])) {
 							break;
 						}
@@ -1234,8 +1234,8 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean isEquipped(Item targetItem) {
-		if ((targetItem.getId() != attrs[29]) && (targetItem.getId() != attrs[32])) {
-			if ((targetItem.getId() != attrs[28]) && (targetItem.getId() != attrs[33])) {
+		if ((targetItem.getKey() != attrs[29]) && (targetItem.getKey() != attrs[32])) {
+			if ((targetItem.getKey() != attrs[28]) && (targetItem.getKey() != attrs[33])) {
 			} else {
 				return true;
 			}
