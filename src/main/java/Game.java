@@ -350,6 +350,10 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < activeCount; i++) {
 			Actor a = actors[activeIndices[i]];
 			spriteSets[a.props[6]].drawFrame(g, a.props[1], a.offset[0], a.getX(), a.getY(), a.props[15] == 0);
+		}
+		// messages over every actor
+		for (int i = 0; i < activeCount; i++) {
+			Actor a = actors[activeIndices[i]];
 			a.paintHud(g, a.getX(), a.getY());
 		}
 		if (timers[77] > 0) {

@@ -18,9 +18,9 @@ public final class SpriteUtil {
 	}
 
 	/**
-	 * Parts 0 and 1 (panels, pop-up backs, soft keys) are filled parchment, shaded darker by frame
-	 * (-1: the part's own, 0); the rest are outlined in the group's colour. An animated part shows
-	 * its next frame as a bar growing across it.
+	 * Parts 0 and 1 (panels, pop-up backs, soft keys) are filled parchment, shaded darker by
+	 * frame mod 4 (-1: the part's own, 0); the rest are outlined in the group's colour. An
+	 * animated part shows its next frame as a bar growing across it.
 	 */
 	public static void drawPart(Graphics g, int group, int part, int frame) {
 		short[] p = parts[group][part];
