@@ -104,13 +104,11 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private int bitOf(int keyCode) {
-		int action = 0;
 		try {
-			action = getGameAction(keyCode);
+			return Input.bitOf(keyCode, getGameAction(keyCode));
 		} catch (IllegalArgumentException e) {
-			action = 0;
+			return Input.bitOf(keyCode, 0);
 		}
-		return Input.bitOf(keyCode, action);
 	}
 
 	protected void paint(Graphics g) {
@@ -145,8 +143,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				int result = updateList(systemEntries.length);
-				if (result == -1) {
+				if (updateList(systemEntries.length) == -1) {
 					openSystemEntry(GameMenu.getTab());
 				} else if (Input.pressed(8192)) {
 					switchScreen((byte) 4);

@@ -19,10 +19,8 @@ public final class GameState {
 	private int mode;
 	private int[] cursors = new int[11];
 
-	/** The attrs index of the hero's slot for an equipment type. */
-	private static int slotOf(int type) {
-		return new int[]{29, -1, 33, 28, 32}[type];
-	}
+	/** The attrs index of the hero's slot for each equipment type. */
+	private static final int[] slotOf = {29, -1, 33, 28, 32};
 
 	public void open(int mode, boolean reset) {
 		this.mode = mode;
@@ -58,7 +56,7 @@ public final class GameState {
 	}
 
 	private Item worn(int type) {
-		return (Item) Game.hero.inventory.get(String.valueOf(Game.hero.attrs[slotOf(type)]));
+		return (Item) Game.hero.inventory.get(String.valueOf(Game.hero.attrs[slotOf[type]]));
 	}
 
 	private void addFrom(Hashtable items) {
