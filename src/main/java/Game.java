@@ -266,6 +266,7 @@ public final class Game extends Canvas implements Runnable {
 		Hero h = new Hero();
 		h.setType((short) 0);
 		h.reset();
+		h.addBuff(Item.create((short) 3, (short) 1));
 		System.arraycopy(startQuestStates, 0, questStates, 0, questStates.length);
 		flags = new int[100];
 		play(h);

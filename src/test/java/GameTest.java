@@ -69,16 +69,36 @@ public class GameTest {
 			GameMenu.popState();
 		}
 		// back from special items (and card fusion) goes through GameMenu screen 11 to the system screen
-		Game.switchScreen((byte) 7);
-		Emu.steps(5);
-		Emu.press(2);
-		Emu.press(2);
-		Emu.press(16384);
+		openSpecialItems();
 		assertEquals(6, GameMenu.screen);
 		Emu.press(8192);
 		assertEquals(7, Game.screenId);
 		Emu.press(8192);
 		assertEquals(4, Game.screenId);
+	}
+
+	/** The system screen's third entry. */
+	private static void openSpecialItems() {
+		Game.switchScreen((byte) 7);
+		Emu.steps(5);
+		Emu.press(2);
+		Emu.press(2);
+		Emu.press(16384);
+	}
+
+	@Test
+	public void newGameHoldsTheKeepsakeTheSpecialItemsScreenLists() {
+		Emu.newGame();
+		openSpecialItems();
+		assertEquals(6, GameMenu.screen);
+		assertEquals(1, GameState.instance.size());
+		assertEquals("\u5931\u843d\u7684\u4fe1\u7269", GameState.instance.current().getName());
+		Game.draw(Emu.screen());
+		// the tab cursor starts on the bag's tab: Left lands on this screen's tab, Right on the bag
+		Emu.press(4);
+		Emu.press(8);
+		assertEquals(4, GameMenu.screen);
+		GameMenu.popState();
 	}
 
 	@Test
