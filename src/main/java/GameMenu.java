@@ -561,6 +561,7 @@ public final class GameMenu {
                         // Pays half the total price, truncated once: 3 items at 25 give 75/2 = 37.
                         player.removeBuffStack(state.current(), quantity);
                         player.addCoins(quantity * state.current().getPrice() / 2);
+                        refreshStats();
                         choosingQuantity = false;
                         state.refresh();
                     }
@@ -1072,6 +1073,7 @@ public final class GameMenu {
                         // Same price rule as the item bag: quantity*price/2.
                         player.removeItem(state.current(), quantity);
                         player.addCoins(quantity * state.current().getPrice() / 2);
+                        refreshStats();
                         choosingQuantity = false;
                         state.refresh();
                     }
@@ -1276,6 +1278,7 @@ public final class GameMenu {
                         // Rereads the slot names so the saved slot shows its new record.
                         loadParticle(slotIndex + 1);
                     } else {
+                        confirmOverwrite = false;
                         saveFailed = true;
                         showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                         loadParticle(slotIndex + 1);
@@ -1383,7 +1386,7 @@ public final class GameMenu {
                             }
                         }
                         clickRect = SpriteUtil.getRect((short) 9, (short) 7);
-                        SpriteUtil.drawValue(g, String.valueOf((state.current().getPrice() >> 1) * quantity), clickRect, 1);
+                        SpriteUtil.drawValue(g, String.valueOf(quantity * state.current().getPrice() / 2), clickRect, 1);
                     }
                     if (cannotUse) {
                         StreamUtil.drawMessage(g, cannotUseText, null, "\u8fd4\u56de", 0, 16777215);
@@ -1451,7 +1454,7 @@ public final class GameMenu {
                             }
                         }
                         clickRect = SpriteUtil.getRect((short) 9, (short) 7);
-                        SpriteUtil.drawValue(g, String.valueOf((state.current().getPrice() >> 1) * quantity), clickRect, 1);
+                        SpriteUtil.drawValue(g, String.valueOf(quantity * state.current().getPrice() / 2), clickRect, 1);
                     }
                     clickRect = SpriteUtil.getRect((short) 1, (short) 9);
                     SpriteUtil.drawValue(g, actionNames[5], clickRect, 1);
@@ -1905,6 +1908,7 @@ public final class GameMenu {
                     SpriteUtil.drawText(g, 12, j + 2, -1, -1, 4725504, label2, -1);
                 }
             }
+            hover = state.current();
             if (hover != null) {
                 SpriteUtil.drawLabel(g, hover.getDescription(), 12, 6, 6961408, 16777215, 0);
             }
@@ -2066,17 +2070,20 @@ public final class GameMenu {
             for (int i2 = 0; i2 < state.visibleCount(); i2++) {
                 chosen = state.get(i2 + state.firstVisible());
                 String label = "\u8fd4\u56de";
+                String count = "";
                 if (chosen != null) {
                     label = chosen.getName();
+                    count = String.valueOf(chosen.getCount());
                 }
                 if (i2 == state.selectedIndex()) {
                     SpriteUtil.drawText(g, 19, i2 + 2, -1, -1, 15335567, label, -1);
-                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 15335567, String.valueOf(chosen.getCount()), -1);
+                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 15335567, count, -1);
                 } else {
                     SpriteUtil.drawText(g, 19, i2 + 2, -1, -1, 4725504, label, -1);
-                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 4725504, String.valueOf(chosen.getCount()), -1);
+                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 4725504, count, -1);
                 }
             }
+            chosen = state.current();
             if (chosen != null) {
                 SpriteUtil.drawLabel(g, chosen.getDescription(), 19, 10, 6961408, 16777215, 0);
             }

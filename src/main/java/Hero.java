@@ -457,7 +457,7 @@ public final class Hero extends Actor {
 							Game.toggleFlag = false;
 							break;
 						case 1:
-							Game.toggleFlag = false;
+							Game.toggleFlag = true;
 							break;
 					}
 				}

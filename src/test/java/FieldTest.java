@@ -114,6 +114,11 @@ public class FieldTest {
 		h.props[4] = 12;
 		h.move(0);
 		assertEquals(10, h.getX());
+		// * switches the toggle on, and the next press off
+		press(16);
+		assertTrue(Game.toggleFlag);
+		press(16);
+		assertFalse(Game.toggleFlag);
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +67,16 @@ public class ItemsTest {
 		}
 	}
 
+	/** The pixels the menu draws inside one layout part. */
+	private static int[] part(int group, int part) {
+		Image img = Image.createImage(240, 320);
+		GameMenu.drawCurrent(img.getGraphics());
+		short[] r = SpriteUtil.getRect(group, part);
+		int[] px = new int[r[2] * r[3]];
+		img.getRGB(px, 0, r[2], r[0], r[1], r[2], r[3]);
+		return px;
+	}
+
 	private int count(java.util.Hashtable t, int key) {
 		Item it = (Item) t.get(String.valueOf(key));
 		return it == null ? 0 : it.getCount();
@@ -118,6 +131,11 @@ public class ItemsTest {
 		assertEquals(3, state.size());
 		assertNull(state.current());
 		frame(DOWN);
+		// the description is the highlighted sword's, not the last row's
+		int[] first = part(12, 6);
+		frame(DOWN);
+		assertFalse(Arrays.equals(first, part(12, 6)));
+		frame(UP);
 		frame(FIRE);
 		assertEquals(17, h.attrs[8]);
 		assertEquals(1, state.current().getKey());
@@ -187,8 +205,13 @@ public class ItemsTest {
 		GameMenu.pushState(9);
 		for (int slot = 0; slot < 3; slot++) {
 			frame(FIRE);
+			int[] first = part(19, 10);
 			for (int i = 0; i < slot; i++) {
 				frame(DOWN);
+			}
+			if (slot == 2) {
+				// the description follows the cursor from a card of value 1 to one of value 2
+				assertFalse(Arrays.equals(first, part(19, 10)));
 			}
 			frame(FIRE);
 			idle(60);

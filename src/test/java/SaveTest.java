@@ -65,6 +65,17 @@ public class SaveTest {
 		Game.step();
 		closeDialog();
 		assertTrue(Game.slotNames()[0].indexOf("\u7b49\u7ea77") > 0);
+		// a failed overwrite shows its error once: closing it tries no second save
+		int[] quests = Game.questStates;
+		Game.questStates = null;
+		Emu.press(16384);
+		Emu.steps(8);
+		Emu.press(4096);
+		Game.step();
+		closeDialog();
+		Emu.steps(8);
+		assertFalse(GameMenu.active);
+		Game.questStates = quests;
 		// while flags[60] is set saving is refused
 		Emu.press(2);
 		Game.flags[60] = 1;
