@@ -14,7 +14,7 @@ public final class Animation {
 	final byte[] ticks = new byte[80];
 	final byte[] hitFrames = new byte[80];
 	final byte[] shifts = new byte[80];
-	// getFrameSize's cursor per anim
+	// selectFrame's cursor per anim
 	private final int[] cursors = new int[80];
 
 	public Animation(int set) {
@@ -42,7 +42,7 @@ public final class Animation {
 	}
 
 	/** Steps anim one tick: out[0] the frame to show, out[1] the ticks left; both 0 once played through. */
-	public void getFrameSize(short anim, short[] out) {
+	public void selectFrame(short anim, short[] out) {
 		int total = frames[anim] * ticks[anim];
 		int t = cursors[anim]++;
 		if (t >= total) {

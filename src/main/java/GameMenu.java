@@ -11,7 +11,7 @@ public final class GameMenu {
     /**
      * Tab last acted on in screen 6, compared with tabNav[0] to spot a change.
      */
-    private static byte lastKey = 0;
+    private static byte lastTab = 0;
     private static String[] tabTitles = {"\u7269\u54c1", "\u88c5\u5907", "\u7279\u6b8a"};
     /**
      * tabNav, skillNav, fuseNav, cardNav, questTabNav and navParams use the setCursor layout:
@@ -53,19 +53,19 @@ public final class GameMenu {
     private static Hero player;
     private static short[] clickRect;
     private static int frameTick;
-    private static String[] actionNames;
+    private static String[] statTexts;
     /**
-     * Two-entry frame buffer filled by getFrameSize for the portrait.
+     * Two-entry frame buffer filled by selectFrame for the portrait.
      */
-    private static short[] statVals;
+    private static short[] portraitFrame;
     private static boolean choosingEquip;
     private static boolean levelTooLow;
     /**
      * Bonus values from Hero.copyStats and Game.hero.getEquipDelta for the highlighted item, 12 entries
      * indexed by attribute; all zero when nothing is highlighted.
      */
-    private static short[] rangeMin;
-    private static short[] rangeMax;
+    private static short[] itemBonus;
+    private static short[] equipDelta;
     private static boolean cannotUse;
     private static String cannotUseText;
     private static boolean choosingAction;
@@ -131,12 +131,12 @@ public final class GameMenu {
         short[] screenRect = {0, 0, 240, 320};
         navBuf = new int[15];
         navTop = -1;
-        actionNames = new String[13];
-        statVals = new short[2];
+        statTexts = new String[13];
+        portraitFrame = new short[2];
         choosingEquip = false;
         levelTooLow = false;
-        rangeMin = new short[12];
-        rangeMax = new short[12];
+        itemBonus = new short[12];
+        equipDelta = new short[12];
         cannotUse = false;
         cannotUseText = "\u4e0d\u80fd\u4f7f\u7528";
         quantity = 1;
@@ -252,13 +252,13 @@ public final class GameMenu {
 
     /**
      * Short layout used by pollNav and navigate: buf[0] is the cursor (reset to 0), buf[1] the
-     * entry count x, buf[2] the orientation y (0 horizontal, 1 vertical). This is not the layout
+     * entry count, buf[2] the orientation (0 horizontal, 1 vertical). This is not the layout
      * initBuf writes.
      */
-    private static void setCursor(byte[] buf, int x, int y) {
+    private static void setCursor(byte[] buf, int count, int orientation) {
         buf[0] = (byte) 0;
-        buf[1] = (byte) x;
-        buf[2] = (byte) y;
+        buf[1] = (byte) count;
+        buf[2] = (byte) orientation;
     }
 
     // buf[0] is the cursor, buf[1] the entry count, buf[2] 0 for a horizontal and 1 for a vertical list
@@ -494,17 +494,17 @@ public final class GameMenu {
      * Slot 5 holds attrs[11], which the shop compares against prices as the player's gold.
      */
     private static void refreshStats() {
-        actionNames[0] = String.valueOf(player.attrs[8]);
-        actionNames[1] = String.valueOf(player.attrs[9]);
-        actionNames[2] = String.valueOf(player.attrs[40]);
-        actionNames[3] = String.valueOf(player.attrs[2]);
-        actionNames[4] = String.valueOf(player.attrs[36]);
-        actionNames[5] = String.valueOf(player.attrs[11]);
-        actionNames[6] = String.valueOf(player.attrs[0]);
-        actionNames[7] = String.valueOf(player.attrs[10]) + "/" + String.valueOf(player.attrs[26]);
-        actionNames[8] = String.valueOf(player.attrs[4]) + "/" + String.valueOf(player.attrs[5]);
-        actionNames[9] = String.valueOf(player.attrs[6]) + "/" + String.valueOf(player.attrs[7]);
-        actionNames[12] = String.valueOf(player.attrs[44]) + "/" + String.valueOf(player.attrs[45]);
+        statTexts[0] = String.valueOf(player.attrs[8]);
+        statTexts[1] = String.valueOf(player.attrs[9]);
+        statTexts[2] = String.valueOf(player.attrs[40]);
+        statTexts[3] = String.valueOf(player.attrs[2]);
+        statTexts[4] = String.valueOf(player.attrs[36]);
+        statTexts[5] = String.valueOf(player.attrs[11]);
+        statTexts[6] = String.valueOf(player.attrs[0]);
+        statTexts[7] = String.valueOf(player.attrs[10]) + "/" + String.valueOf(player.attrs[26]);
+        statTexts[8] = String.valueOf(player.attrs[4]) + "/" + String.valueOf(player.attrs[5]);
+        statTexts[9] = String.valueOf(player.attrs[6]) + "/" + String.valueOf(player.attrs[7]);
+        statTexts[12] = String.valueOf(player.attrs[44]) + "/" + String.valueOf(player.attrs[45]);
     }
 
     /**
@@ -625,8 +625,8 @@ public final class GameMenu {
                 if (choosingEquip) {
                     state.update();
                     if (state.current() != null) {
-                        rangeMin = Hero.copyStats(state.current());
-                        rangeMax = Game.hero.getEquipDelta(state.current());
+                        itemBonus = Hero.copyStats(state.current());
+                        equipDelta = Game.hero.getEquipDelta(state.current());
                     } else {
                         clearStats();
                     }
@@ -655,8 +655,8 @@ public final class GameMenu {
                 }
                 state.update();
                 if (state.current() != null) {
-                    rangeMin = Hero.copyStats(state.current());
-                    rangeMax = Game.hero.getEquipDelta(state.current());
+                    itemBonus = Hero.copyStats(state.current());
+                    equipDelta = Game.hero.getEquipDelta(state.current());
                 } else {
                     clearStats();
                 }
@@ -689,11 +689,11 @@ public final class GameMenu {
                 int navResult = pollNav(tabNav);
                 boolean handled;
                 byte tab = tabNav[0];
-                // lastKey remembers the tab last acted on. A change swaps in screen 4, 10 or 6 and
+                // lastTab remembers the tab last acted on. A change swaps in screen 4, 10 or 6 and
                 // clears input so the new screen does not read the same press. drawFusePanel
-                // resets lastKey to 0.
-                if (tab != lastKey) {
-                    lastKey = tab;
+                // resets lastTab to 0.
+                if (tab != lastTab) {
+                    lastTab = tab;
                     switch (tab) {
                         case 0:
                             popState();
@@ -761,7 +761,7 @@ public final class GameMenu {
                                 // available and a step of 5 set attrs[27] to 0, invest 3 and open
                                 // the warning dialog.
                                 int wanted = pointStep;
-                                int available = player.getExp();
+                                int available = player.getSkillPoints();
                                 int left = available - wanted;
                                 int spent;
                                 if (left < 0) {
@@ -781,10 +781,10 @@ public final class GameMenu {
                                 player.attrs[54 + skillIndex] += pointStep;
                                 int progress = player.attrs[54 + skillIndex];
                                 int needed = Magic.getParam(skillIndex, 11);
-                                // Points past the requirement go to addExp. Example: progress 120
+                                // Points past the requirement go to addSkillPoints. Example: progress 120
                                 // against 100 needed passes 20.
                                 if (progress >= needed) {
-                                    player.addExp(progress - needed);
+                                    player.addSkillPoints(progress - needed);
                                     Magic.levelUp((byte) skillIndex);
                                     skillUpgraded = true;
                                     showDialog("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
@@ -1276,12 +1276,12 @@ public final class GameMenu {
                         saveSucceeded = true;
                         showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                         // Rereads the slot names so the saved slot shows its new record.
-                        loadParticle(slotIndex + 1);
+                        reloadSlot(slotIndex + 1);
                     } else {
                         confirmOverwrite = false;
                         saveFailed = true;
                         showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
-                        loadParticle(slotIndex + 1);
+                        reloadSlot(slotIndex + 1);
                     }
                 } else {
                     if (saveFailed) {
@@ -1311,7 +1311,7 @@ public final class GameMenu {
                                 confirmOverwrite = true;
                                 showDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f", "\u8986\u76d6", "\u53d6\u6d88", 0);
                             } else if (Game.saveSlot("wunv_Name", slotIndex + 1)) {
-                                loadParticle(slotIndex + 1);
+                                reloadSlot(slotIndex + 1);
                                 saveSucceeded = true;
                                 showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                             } else {
@@ -1392,7 +1392,7 @@ public final class GameMenu {
                         StreamUtil.drawMessage(g, cannotUseText, null, "\u8fd4\u56de", 0, 16777215);
                     }
                     clickRect = SpriteUtil.getRect((short) 0, (short) 9);
-                    SpriteUtil.drawValue(g, actionNames[5], clickRect, 1);
+                    SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
                     break;
                 }
                 case 5:
@@ -1405,7 +1405,7 @@ public final class GameMenu {
                     drawSkillPanel(g);
                     break;
                 case 8:
-                    drawArchiveList(g);
+                    drawQuestList(g);
                     break;
                 case 9:
                     drawFusePanel(g);
@@ -1457,14 +1457,14 @@ public final class GameMenu {
                         SpriteUtil.drawValue(g, String.valueOf(quantity * state.current().getPrice() / 2), clickRect, 1);
                     }
                     clickRect = SpriteUtil.getRect((short) 1, (short) 9);
-                    SpriteUtil.drawValue(g, actionNames[5], clickRect, 1);
+                    SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
                     break;
                 }
                 case 12:
-                    drawBagList(g);
+                    drawShopList(g);
                     break;
                 case 13:
-                    drawArchiveSlots(g);
+                    drawLoadSlots(g);
                     break;
                 case 14:
                     Game.drawBackground(g);
@@ -1611,8 +1611,8 @@ public final class GameMenu {
                 saveSucceeded = false;
                 // Both slots are selected once so recordNames is current; the last call leaves
                 // slot 2 selected.
-                loadParticle(1);
-                loadParticle(2);
+                reloadSlot(1);
+                reloadSlot(2);
                 return;
             default:
                 break;
@@ -1640,14 +1640,14 @@ public final class GameMenu {
     }
 
     /**
-     * statVals is the scratch buffer getFrameSize fills. The sprite is centred horizontally in
+     * portraitFrame is the scratch buffer selectFrame fills. The sprite is centred horizontally in
      * rect, 8 pixels above its bottom edge.
      */
     private static void drawPortrait(Graphics g, short[] rect) {
         short animId = player.props[6];
-        short[] frame = statVals;
+        short[] frame = portraitFrame;
         Animation anim = Game.spriteSets[animId];
-        anim.getFrameSize((short) 2, frame);
+        anim.selectFrame((short) 2, frame);
         anim.drawFrame(g, 2, frame[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false);
     }
 
@@ -1685,31 +1685,31 @@ public final class GameMenu {
             String statText = null;
             switch (row) {
                 case 3:
-                    statText = actionNames[6];
+                    statText = statTexts[6];
                     break;
                 case 4:
-                    statText = actionNames[8];
+                    statText = statTexts[8];
                     break;
                 case 5:
-                    statText = actionNames[9];
+                    statText = statTexts[9];
                     break;
                 case 6:
-                    statText = actionNames[0];
+                    statText = statTexts[0];
                     break;
                 case 7:
-                    statText = actionNames[1];
+                    statText = statTexts[1];
                     break;
                 case 8:
-                    statText = actionNames[4];
+                    statText = statTexts[4];
                     break;
                 case 9:
-                    statText = actionNames[7];
+                    statText = statTexts[7];
                     break;
                 case 10:
-                    statText = actionNames[3];
+                    statText = statTexts[3];
                     break;
                 case 11:
-                    statText = actionNames[12];
+                    statText = statTexts[12];
                     break;
                 default:
                     break;
@@ -1717,13 +1717,13 @@ public final class GameMenu {
             SpriteUtil.drawValue(g, statText, clickRect, 2);
         }
         clickRect = SpriteUtil.getRect((short) 15, (short) 12);
-        SpriteUtil.drawValue(g, actionNames[5], clickRect, 1);
+        SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
     }
 
     private static void clearStats() {
-        for (int i = 0; i < rangeMin.length; i++) {
-            rangeMin[i] = (short) 0;
-            rangeMax[i] = (short) 0;
+        for (int i = 0; i < itemBonus.length; i++) {
+            itemBonus[i] = (short) 0;
+            equipDelta[i] = (short) 0;
         }
     }
 
@@ -1833,11 +1833,11 @@ public final class GameMenu {
         SpriteUtil.drawPart(g, 16, 1, -1);
         drawPortrait(g, SpriteUtil.getRect((short) 16, (short) 13));
         clickRect = SpriteUtil.getRect((short) 16, (short) 14);
-        SpriteUtil.drawValue(g, actionNames[6], clickRect, 1);
+        SpriteUtil.drawValue(g, statTexts[6], clickRect, 1);
         clickRect = SpriteUtil.getRect((short) 16, (short) 8);
-        SpriteUtil.drawValue(g, actionNames[5], clickRect, 1);
+        SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
         // Rows 2 to 7 show bonus entries 2, 4, 5, 6, 9 and 0. The text is the signed value from
-        // rangeMin, with zero drawn as +0. The draw style follows the sign of rangeMax: 3 when
+        // itemBonus, with zero drawn as +0. The draw style follows the sign of equipDelta: 3 when
         // positive, 1 when negative, 2 when zero.
         for (int i = 2; i <= 7; i++) {
             clickRect = SpriteUtil.getRect(16, i);
@@ -1873,16 +1873,16 @@ public final class GameMenu {
             }
             if (attr != -1) {
                 String value;
-                if (rangeMin[attr] > 0) {
-                    value = label + "+" + rangeMin[attr];
-                } else if (rangeMin[attr] < 0) {
-                    value = label + rangeMin[attr];
+                if (itemBonus[attr] > 0) {
+                    value = label + "+" + itemBonus[attr];
+                } else if (itemBonus[attr] < 0) {
+                    value = label + itemBonus[attr];
                 } else {
                     value = "+0";
                 }
-                if (rangeMax[attr] > 0) {
+                if (equipDelta[attr] > 0) {
                     SpriteUtil.drawValue(g, value, clickRect, 3);
-                } else if (rangeMax[attr] < 0) {
+                } else if (equipDelta[attr] < 0) {
                     SpriteUtil.drawValue(g, value, clickRect, 1);
                 } else {
                     SpriteUtil.drawValue(g, value, clickRect, 2);
@@ -1944,8 +1944,8 @@ public final class GameMenu {
         SpriteUtil.drawPart(g, 2, 1, -1);
         if (state.size() > 0) {
             for (int i = 0; i < state.visibleCount(); i++) {
-                Item trait = state.get(state.firstVisible() + i);
-                String label = trait == null ? "\uff1f\uff1f\uff1f\uff1f\uff1f" : trait.getName();
+                Item item = state.get(state.firstVisible() + i);
+                String label = item == null ? "\uff1f\uff1f\uff1f\uff1f\uff1f" : item.getName();
                 if (i == state.selectedIndex()) {
                     SpriteUtil.drawText(g, 2, i + 2, -1, -1, 15335567, label, -1);
                     SpriteUtil.drawText(g, 2, i + 5, -1, -1, 15335567,
@@ -2016,7 +2016,7 @@ public final class GameMenu {
                 }
                 slotsFull = false;
                 fuseNav[0] = (byte) 0;
-                lastKey = (byte) 0;
+                lastTab = (byte) 0;
                 upgrading = false;
                 popState();
                 // pushState(7) resets skillNav through setCursor, so the skill cursor has to be
@@ -2091,7 +2091,7 @@ public final class GameMenu {
         }
     }
 
-    private static final void drawArchiveList(Graphics g) {
+    private static final void drawQuestList(Graphics g) {
         Game.drawBackground(g);
         SpriteUtil.drawPart(g, 13, 1, questTabNav[0]);
         if (showingQuest) {
@@ -2126,7 +2126,7 @@ public final class GameMenu {
         shopMode = idx;
     }
 
-    private static void drawBagList(Graphics g) {
+    private static void drawShopList(Graphics g) {
         Game.drawBackground(g);
         SpriteUtil.drawPart(g, 3, 1, -1);
         if (state.size() > 0) {
@@ -2161,7 +2161,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawArchiveSlots(Graphics g) {
+    private static void drawLoadSlots(Graphics g) {
         // On game screen 13 the whole screen is cleared to black instead of drawing the game
         // background.
         if (Game.screenId != 13) {
@@ -2219,20 +2219,20 @@ public final class GameMenu {
         // The bar image is clipped to the filled width.
         g.setClip(barX, barY, filled, barH);
         g.drawImage(Game.hpImage, barX, barY, 20);
-        short expBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 1))[0];
-        short expBarY = clickRect[1];
-        short expBarW = clickRect[2];
-        short expBarH = clickRect[3];
+        short rageBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 1))[0];
+        short rageBarY = clickRect[1];
+        short rageBarW = clickRect[2];
+        short rageBarH = clickRect[3];
         // this gauge fills from the bottom up
-        int expFilled = Game.hero.attrs[44] * expBarH * 10 / Game.hero.attrs[45] / 10;
+        int rageFilled = Game.hero.attrs[44] * rageBarH * 10 / Game.hero.attrs[45] / 10;
         g.setColor(16711680);
         // A full gauge flashes to a lighter colour every third tick.
         if (Game.hero.attrs[44] == Game.hero.attrs[45] && Game.tickCount % 3 == 0) {
             g.setColor(16724889);
         }
-        // The clip starts expFilled pixels above the bottom edge.
-        g.setClip(expBarX, expBarY + expBarH - expFilled, expBarW, expFilled);
-        g.fillRect(expBarX, expBarY + expBarH - expFilled, expBarW, expFilled);
+        // The clip starts rageFilled pixels above the bottom edge.
+        g.setClip(rageBarX, rageBarY + rageBarH - rageFilled, rageBarW, rageFilled);
+        g.fillRect(rageBarX, rageBarY + rageBarH - rageFilled, rageBarW, rageFilled);
         // The clip is reset to the full 240×320 screen before further parts are drawn.
         g.setClip(0, 0, 240, 320);
         SpriteUtil.drawPart(g, 10, 2, -1);
@@ -2250,14 +2250,14 @@ public final class GameMenu {
         g.setColor(255);
         g.setClip(manaBarX, manaBarY, manaFilled, manaBarH);
         g.drawImage(Game.mpImage, manaBarX, manaBarY, 20);
-        short exBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 13))[0];
-        short exBarY = clickRect[1];
-        short exBarW = clickRect[2];
-        short exBarH = clickRect[3];
-        int exFilled = Game.hero.attrs[10] * exBarW * 10 / Game.hero.attrs[26] / 10;
+        short expBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 13))[0];
+        short expBarY = clickRect[1];
+        short expBarW = clickRect[2];
+        short expBarH = clickRect[3];
+        int expFilled = Game.hero.attrs[10] * expBarW * 10 / Game.hero.attrs[26] / 10;
         g.setColor(16776960);
-        g.setClip(exBarX, exBarY, exFilled, exBarH);
-        g.drawImage(Game.xpImage, exBarX, exBarY, 20);
+        g.setClip(expBarX, expBarY, expFilled, expBarH);
+        g.drawImage(Game.xpImage, expBarX, expBarY, 20);
         g.setClip(0, 0, 240, 320);
         clickRect = SpriteUtil.getRect((short) 10, (short) 8);
         SpriteUtil.drawValue(g, String.valueOf(Game.hero.attrs[0]), clickRect, 1);
@@ -2285,10 +2285,10 @@ public final class GameMenu {
     }
 
     /**
-     * Selects save slot channel and rereads recordNames.
+     * Selects save slot record and rereads recordNames.
      */
-    private static void loadParticle(int channel) {
-        Game.selectSlot(channel);
+    private static void reloadSlot(int record) {
+        Game.selectSlot(record);
         recordNames = Game.slotNames();
     }
 

@@ -33,19 +33,19 @@ public final class Hero extends Actor {
 	private short nextAction;
 	private short nextDirection;
 	private boolean showLevelUp;
-	private short[] levelUpRect = new short[2];
+	private short[] levelUpFrame = new short[2];
 	private static boolean locked;
 	public static boolean doubleExpMode = false;
 
-	private short[] pendingRect = new short[2];
+	private short[] pendingFrame = new short[2];
 
 	private boolean rageMode = false;
-	public static int bonusMaxHp;
+	public static int bonusStep;
 	public static int bonusAttack;
 	public static int bonusDefense;
 	public static int bonusSpeed;
 
-	private boolean ultimateReady = false;
+	private boolean comboChained = false;
 
 	private static final short[] levelStatIndex = {
 			-1, -1, 5, -1, 7, 8, 9, -1, -1, -1, -1, 26
@@ -57,7 +57,7 @@ public final class Hero extends Actor {
 	private static int[] savedMagic = new int[4];
 	private static int[] magicSlots = {0, 1, 2, 3};
 	private static short[][] magicRects;
-	private static byte actionMode;
+	private static byte hitTypeTaken;
 
 	private int[] magicCooldown = new int[4];
 	public Hashtable inventory = new Hashtable();
@@ -66,7 +66,7 @@ public final class Hero extends Actor {
 
 	static {
 		int[][] directionPairs = {{-1, 1, 1, 0}, {1, 2, 3, 3}};
-		actionMode = 0;
+		hitTypeTaken = 0;
 	}
 
 	public final boolean addCoins(int delta) {
@@ -134,20 +134,20 @@ public final class Hero extends Actor {
 
 	public final void paintHud(Graphics g, int cx, int cy) {
 		if (attrs[43] >= 0) {
-			(Game.spriteSets[props[6]]).getFrameSize((short) attrs[43], pendingRect);
-			if (pendingRect[0] == 0 && pendingRect[1] == 0) {
+			Game.spriteSets[props[6]].selectFrame((short) attrs[43], pendingFrame);
+			if (pendingFrame[0] == 0 && pendingFrame[1] == 0) {
 				attrs[43] = -1;
 			} else {
-				(Game.spriteSets[props[6]]).drawFrame(g, attrs[43], pendingRect[0], cx, cy, false);
+				Game.spriteSets[props[6]].drawFrame(g, attrs[43], pendingFrame[0], cx, cy, false);
 			}
 		}
 		super.paintHud(g, cx, cy);
 		if (showLevelUp) {
-			(Game.spriteSets[props[6]]).getFrameSize((short) 50, levelUpRect);
-			if (levelUpRect[0] == 0 && levelUpRect[1] == 0) {
+			Game.spriteSets[props[6]].selectFrame((short) 50, levelUpFrame);
+			if (levelUpFrame[0] == 0 && levelUpFrame[1] == 0) {
 				showLevelUp = false;
 			} else {
-				(Game.spriteSets[props[6]]).drawFrame(g, 50, levelUpRect[0], cx, cy, false);
+				Game.spriteSets[props[6]].drawFrame(g, 50, levelUpFrame[0], cx, cy, false);
 			}
 		}
 		if (showScore) {
@@ -173,7 +173,7 @@ public final class Hero extends Actor {
 		effects[3].draw(g, 150, 50, 100);
 	}
 
-	public final boolean addExp(int delta) {
+	public final boolean addSkillPoints(int delta) {
 		int newTotal = attrs[27] + delta;
 		if (newTotal > 999999) {
 			newTotal = 999999;
@@ -184,7 +184,7 @@ public final class Hero extends Actor {
 		return true;
 	}
 
-	public final int getExp() {
+	public final int getSkillPoints() {
 		return attrs[27];
 	}
 
@@ -213,8 +213,8 @@ public final class Hero extends Actor {
 						setState((short) 8);
 					} else {
 						hitDirection = target.props[15];
-						actionMode = (byte) target.getHitType();
-						applyHit(target, actionMode);
+						hitTypeTaken = (byte) target.getHitType();
+						applyHit(target, hitTypeTaken);
 						setState((short) 6);
 					}
 				}
@@ -255,7 +255,7 @@ public final class Hero extends Actor {
 		}
 		super.setState(stateId);
 		// Every state change clears the chained-combo flag and marks the hit as already resolved.
-		this.ultimateReady = false;
+		this.comboChained = false;
 		this.hitResolved = true;
 	}
 
@@ -438,11 +438,11 @@ public final class Hero extends Actor {
 							if ((this.props[15] != this.nextDirection) && (this.nextDirection != -1)) {
 								// setDirection may change the offset, so the two values are
 								// restored to keep the combo position across a turn.
-								short width = this.offset[1];
-								short height = this.offset[0];
+								short ticks = this.offset[1];
+								short frame = this.offset[0];
 								setDirection(this.nextDirection);
-								this.offset[1] = width;
-								this.offset[0] = height;
+								this.offset[1] = ticks;
+								this.offset[0] = frame;
 							}
 						}
 						break;
@@ -501,11 +501,11 @@ public final class Hero extends Actor {
 					this.props[6] = 2;
 					// Index 6 is read for both defense and speed; the bonuses stay static so
 					// setActive can subtract the same amounts later.
-					bonusMaxHp = Magic.getParam(9, 0);
+					bonusStep = Magic.getParam(9, 0);
 					bonusAttack = Magic.getParam(9, 5);
 					bonusDefense = Magic.getParam(9, 6);
 					bonusSpeed = Magic.getParam(9, 6);
-					attrs[2] += bonusMaxHp;
+					attrs[2] += bonusStep;
 					attrs[8] += bonusAttack;
 					attrs[9] += bonusDefense;
 					attrs[36] += bonusSpeed;
@@ -606,11 +606,11 @@ public final class Hero extends Actor {
 		}
 		if (this.props[6] == 1) {
 			this.props[6] = 2;
-			bonusMaxHp = Magic.getParam(9, 0);
+			bonusStep = Magic.getParam(9, 0);
 			bonusAttack = Magic.getParam(9, 5);
 			bonusDefense = Magic.getParam(9, 6);
 			bonusSpeed = Magic.getParam(9, 6);
-			attrs[2] += bonusMaxHp;
+			attrs[2] += bonusStep;
 			attrs[8] += bonusAttack;
 			attrs[9] += bonusDefense;
 			attrs[36] += bonusSpeed;
@@ -635,7 +635,7 @@ public final class Hero extends Actor {
 		this.props[6] = 1;
 		attrs[8] -= bonusAttack;
 		attrs[9] -= bonusDefense;
-		attrs[2] -= bonusMaxHp;
+		attrs[2] -= bonusStep;
 		attrs[36] -= bonusSpeed;
 		if ((attrs[33] != -1) && (enable)) {
 			Item item = (Item) inventory.get(String.valueOf(attrs[33]));
@@ -690,10 +690,10 @@ public final class Hero extends Actor {
 			int originalStat = getDashSpeed();
 			// move() reads speed from attrs[2], so the dash speed is swapped in for one step and
 			// attrs[2] is put back right after.
-			int savedHp = attrs[2];
+			int savedStep = attrs[2];
 			attrs[2] = originalStat;
 			move(this.props[15]);
-			attrs[2] = savedHp;
+			attrs[2] = savedStep;
 			if (isHitFrame()) {
 				this.hitResolved = tryHitTargets();
 			}
@@ -710,7 +710,7 @@ public final class Hero extends Actor {
 			this.nextAction = -1;
 		}
 		if ((this.nextAction == 4) && (!hasFlag(16384))) {
-			this.ultimateReady = true;
+			this.comboChained = true;
 		}
 		switch (this.nextAction) {
 			case 5:
@@ -754,7 +754,7 @@ public final class Hero extends Actor {
 		if (this.props[3] != 5) {
 			return;
 		}
-		if (this.ultimateReady) {
+		if (this.comboChained) {
 			if (isAnimationDone()) {
 				this.phase += 1;
 				setState((short) 5);
@@ -769,7 +769,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void refreshState() {
-		switch (actionMode) {
+		switch (hitTypeTaken) {
 			case 2:
 				knockBack();
 				break;
@@ -1347,7 +1347,7 @@ public final class Hero extends Actor {
 		return consumeItem(targetBuff.getKey(), removeCount);
 	}
 
-	private void spawnEffect(int slot, short effectId, short duration, int offsetX, int offsetY, boolean repeat, byte renderLayer) {
+	private void spawnEffect(int slot, short effectId, short frame, int offsetX, int offsetY, boolean repeat, byte renderLayer) {
 		if ((slot != -1) && (effects[slot] != null)) {
 			Effect effect = effects[slot];
 			int layer = 1;
@@ -1355,7 +1355,7 @@ public final class Hero extends Actor {
 			int xPos = 0;
 			int duration2 = 0;
 			boolean flipX = false;
-			short durationParam = duration;
+			short durationParam = frame;
 			short effectParam = effectId;
 			Effect target = effect;
 			effect.spriteId = effectParam;
@@ -1368,7 +1368,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final int allocEffect(short effectId, short sprite, int width, int height, int offsetX, int offsetY, boolean flipX, byte renderLayer, int duration) {
+	public final int allocEffect(short effectId, short frame, int x, int y, int offsetX, int offsetY, boolean flipX, byte renderLayer, int duration) {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] == null) {
 				// Every new slot gets the same fixed parameters; the arguments are not passed

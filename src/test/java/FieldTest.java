@@ -146,7 +146,7 @@ public class FieldTest {
 		assertEquals(5, h.attrs[11]);
 		assertEquals(2, h.attrs[0]);
 		assertEquals(7, h.attrs[10]);
-		assertEquals(100, h.getExp());
+		assertEquals(100, h.getSkillPoints());
 		assertEquals(h.attrs[5], h.attrs[4]);
 		assertEquals(140, h.attrs[5]);
 		Input.keyUp(16384);
