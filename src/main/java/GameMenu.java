@@ -128,7 +128,6 @@ public final class GameMenu {
         // tabNav is a horizontal list of the three tab titles.
         setCursor(tabNav = new byte[3], tabTitles.length, 0);
         dialogStyle = 0;
-        short[] screenRect = {0, 0, 240, 320};
         navBuf = new int[15];
         navTop = -1;
         statTexts = new String[13];
@@ -165,20 +164,6 @@ public final class GameMenu {
         notEnoughGold = false;
         notEnoughGoldText = "\u91d1\u5e01\u4e0d\u8db3";
         buyAmount = 1;
-        byte[] cursorPair = {0, 0};
-        short[] upArrowRect = {191, 133, 9, 9};
-        short[] downArrowRect = {191, 195, 9, 9};
-        short[] leftSoftKeyRect = {11, 293, 35, 26};
-        short[] rightSoftKeyRect = {193, 293, 35, 26};
-        String[] bagTabs = {"\u9053 \u5177", "\u4efb\u52a1\u7269\u54c1"};
-        String[] useOptions = {"\u4f7f\u7528", "\u5feb\u6377", "\u4e22\u5f03"};
-        String[] cardOptions = {"\u4f7f\u7528", "\u5408\u5e76", "\u767b\u5f55", "\u8be6\u7ec6", "\u4e22\u5f03"};
-        String[] detailOptions = {"\u4f7f\u7528", "\u8be6\u7ec6", "\u4e22\u5f03"};
-        String[] mergeOptions = {"\u4f7f\u7528", "\u5408\u5e76", "\u8be6\u7ec6", "\u4e22\u5f03"};
-        String[] viewOptions = {"\u8be6\u7ec6", "\u4e22\u5f03"};
-        short[] leftSlotRect = {58, 53, 22, 46};
-        short[] middleSlotRect = {83, 52, 23, 48};
-        short[] rightSlotRect = {108, 53, 23, 48};
         menuFlag = false;
     }
 
@@ -190,24 +175,24 @@ public final class GameMenu {
      * option.
      */
     private static void initBuf(byte[] buf, int count, int pageSize, byte x, byte y, int option) {
-        buf[0] = (byte) 0;
-        buf[1] = (byte) 0;
+        buf[0] = 0;
+        buf[1] = 0;
         buf[7] = (byte) option;
         byte x2 = (byte) (count / 4);
         if (count % 4 != 0) {
             x2 = (byte) (x2 + 1);
         }
         buf[2] = x2;
-        buf[3] = (byte) 4;
+        buf[3] = 4;
         byte a = (byte) (count % 4);
         // An exact multiple of 4 makes the last row full instead of empty; a count of 0 keeps 0.
         if (!(count == 0 || count % 4 != 0)) {
             a = buf[3];
         }
         buf[4] = a;
-        buf[5] = (byte) -1;
-        buf[6] = (byte) 2;
-        buf[8] = (byte) 0;
+        buf[5] = -1;
+        buf[6] = 2;
+        buf[8] = 0;
     }
 
     /**
@@ -227,7 +212,7 @@ public final class GameMenu {
      */
     private static byte rowLength(byte[] buf) {
         if (buf[2] == 0) {
-            return (byte) 0;
+            return 0;
         }
         if (buf[1] == buf[2] - 1) {
             return buf[4];
@@ -256,7 +241,7 @@ public final class GameMenu {
      * initBuf writes.
      */
     private static void setCursor(byte[] buf, int count, int orientation) {
-        buf[0] = (byte) 0;
+        buf[0] = 0;
         buf[1] = (byte) count;
         buf[2] = (byte) orientation;
     }
@@ -354,10 +339,6 @@ public final class GameMenu {
             default:
                 break;
         }
-        short[] leftKeyRect = {(short) (240 - minWidth >> 1), (short) ((320 + minHeight >> 1) - ScreenMetrics.lineHeight),
-                (short) (ScreenMetrics.fontWidth << 2), 320};
-        short[] rightKeyRect = {(short) ((240 + minWidth >> 1) - (ScreenMetrics.fontWidth << 2)),
-                (short) ((320 + minHeight >> 1) - ScreenMetrics.lineHeight), (short) (ScreenMetrics.fontWidth << 2), 320};
     }
 
     /**
@@ -526,7 +507,7 @@ public final class GameMenu {
             case 3:
                 // Screen 3 pins the tab cursor to 0 and then falls through to screen 14's
                 // handling.
-                navParams[0] = (byte) 0;
+                navParams[0] = 0;
             case 14:
                 navigate(navParams);
                 break;
@@ -1385,13 +1366,13 @@ public final class GameMenu {
                                 SpriteUtil.drawPart(g, 9, part, -1);
                             }
                         }
-                        clickRect = SpriteUtil.getRect((short) 9, (short) 7);
+                        clickRect = SpriteUtil.getRect(9, 7);
                         SpriteUtil.drawValue(g, String.valueOf(quantity * state.current().getPrice() / 2), clickRect, 1);
                     }
                     if (cannotUse) {
                         StreamUtil.drawMessage(g, cannotUseText, null, "\u8fd4\u56de", 0, 16777215);
                     }
-                    clickRect = SpriteUtil.getRect((short) 0, (short) 9);
+                    clickRect = SpriteUtil.getRect(0, 9);
                     SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
                     break;
                 }
@@ -1453,10 +1434,10 @@ public final class GameMenu {
                                 SpriteUtil.drawPart(g, 9, part, -1);
                             }
                         }
-                        clickRect = SpriteUtil.getRect((short) 9, (short) 7);
+                        clickRect = SpriteUtil.getRect(9, 7);
                         SpriteUtil.drawValue(g, String.valueOf(quantity * state.current().getPrice() / 2), clickRect, 1);
                     }
-                    clickRect = SpriteUtil.getRect((short) 1, (short) 9);
+                    clickRect = SpriteUtil.getRect(1, 9);
                     SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
                     break;
                 }
@@ -1677,7 +1658,7 @@ public final class GameMenu {
     private static void drawMainMenu(Graphics g) {
         Game.drawBackground(g);
         SpriteUtil.drawPart(g, 15, 1, -1);
-        drawPortrait(g, SpriteUtil.getRect((short) 15, (short) 2));
+        drawPortrait(g, SpriteUtil.getRect(15, 2));
         // Rows 3 to 11 of group 15 show cached strings 6, 8, 9, 0, 1, 4, 7, 3 and 12 in that
         // order, so refreshStats must have filled them.
         for (int row = 3; row <= 11; row++) {
@@ -1716,14 +1697,14 @@ public final class GameMenu {
             }
             SpriteUtil.drawValue(g, statText, clickRect, 2);
         }
-        clickRect = SpriteUtil.getRect((short) 15, (short) 12);
+        clickRect = SpriteUtil.getRect(15, 12);
         SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
     }
 
     private static void clearStats() {
         for (int i = 0; i < itemBonus.length; i++) {
-            itemBonus[i] = (short) 0;
-            equipDelta[i] = (short) 0;
+            itemBonus[i] = 0;
+            equipDelta[i] = 0;
         }
     }
 
@@ -1784,7 +1765,7 @@ public final class GameMenu {
                 Game.switchScreen((byte) 4);
                 Input.clear();
                 // The main cursor goes back to tab 0 for the next time the menu opens.
-                navParams[0] = (byte) 0;
+                navParams[0] = 0;
             }
             return;
         }
@@ -1831,10 +1812,10 @@ public final class GameMenu {
     private static final void drawEquipPanel(Graphics g) {
         Game.drawBackground(g);
         SpriteUtil.drawPart(g, 16, 1, -1);
-        drawPortrait(g, SpriteUtil.getRect((short) 16, (short) 13));
-        clickRect = SpriteUtil.getRect((short) 16, (short) 14);
+        drawPortrait(g, SpriteUtil.getRect(16, 13));
+        clickRect = SpriteUtil.getRect(16, 14);
         SpriteUtil.drawValue(g, statTexts[6], clickRect, 1);
-        clickRect = SpriteUtil.getRect((short) 16, (short) 8);
+        clickRect = SpriteUtil.getRect(16, 8);
         SpriteUtil.drawValue(g, statTexts[5], clickRect, 1);
         // Rows 2 to 7 show bonus entries 2, 4, 5, 6, 9 and 0. The text is the signed value from
         // itemBonus, with zero drawn as +0. The draw style follows the sign of equipDelta: 3 when
@@ -1969,16 +1950,15 @@ public final class GameMenu {
         for (int i = 2; i < 6; i++) {
             if (skillNav[0] == i - 2) {
                 SpriteUtil.drawLabel(g, Magic.getName(i - 2), 18, i, 15335567, -1, 1);
-                SpriteUtil.drawLabel(g, Magic.getDescription((int) skillNav[0]), 18, 13, 6961408, 16777215, 0);
+                SpriteUtil.drawLabel(g, Magic.getDescription(skillNav[0]), 18, 13, 6961408, 16777215, 0);
             } else {
                 SpriteUtil.drawLabel(g, Magic.getName(i - 2), 18, i, 4725504, -1, 0);
             }
         }
-        clickRect = SpriteUtil.getRect((short) 18, (short) 6);
+        clickRect = SpriteUtil.getRect(18, 6);
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[27]), clickRect, 1);
-        clickRect = SpriteUtil.getRect((short) 18, (short) 7);
+        clickRect = SpriteUtil.getRect(18, 7);
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
-        new StringBuffer().append(1).append("/").append(1).toString();
         for (int i3 = 0; i3 < 4; i3++) {
             int progress = player.attrs[i3 + 54];
             int needed;
@@ -1997,12 +1977,12 @@ public final class GameMenu {
         Game.drawBackground(g);
         SpriteUtil.drawPart(g, 17, 1, -1);
         if (slotsFull) {
-            SpriteUtil.drawIcon(g, 1504 + fuseResult, SpriteUtil.getRect((short) 17, (short) 9));
+            SpriteUtil.drawIcon(g, 1504 + fuseResult, SpriteUtil.getRect(17, 9));
         }
         if (fuseNav[0] != 3) {
             SpriteUtil.drawPart(g, 17, 2 + fuseNav[0], -1);
         } else {
-            SpriteUtil.drawIcon(g, 1500 + fuseResult, SpriteUtil.getRect((short) 17, (short) 9));
+            SpriteUtil.drawIcon(g, 1500 + fuseResult, SpriteUtil.getRect(17, 9));
         }
         // The fuse upgrade finishes here in the draw pass, not in update. Update only breaks out
         // while upgrading is set. Once the animation of part 5 reports done, one of each slotted
@@ -2015,8 +1995,8 @@ public final class GameMenu {
                     fuseSlots[k] = -1;
                 }
                 slotsFull = false;
-                fuseNav[0] = (byte) 0;
-                lastTab = (byte) 0;
+                fuseNav[0] = 0;
+                lastTab = 0;
                 upgrading = false;
                 popState();
                 // pushState(7) resets skillNav through setCursor, so the skill cursor has to be
@@ -2143,7 +2123,7 @@ public final class GameMenu {
             }
             SpriteUtil.drawLabel(g, state.current().getDescription(), 3, 10, 6961408, 16777215, 0);
         }
-        clickRect = SpriteUtil.getRect((short) 3, (short) 12);
+        clickRect = SpriteUtil.getRect(3, 12);
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
         if (choosingAmount) {
             for (int i2 = 0; i2 <= 6; i2++) {
@@ -2153,7 +2133,7 @@ public final class GameMenu {
                     SpriteUtil.drawPart(g, 9, i2, -1);
                 }
             }
-            clickRect = SpriteUtil.getRect((short) 9, (short) 7);
+            clickRect = SpriteUtil.getRect(9, 7);
             SpriteUtil.drawValue(g, String.valueOf(state.current().getPrice() * buyAmount), clickRect, 1);
         }
         if (notEnoughGold) {
@@ -2176,17 +2156,17 @@ public final class GameMenu {
         SpriteUtil.drawPart(g, 6, 1, -1);
         SpriteUtil.drawPart(g, 6, 7, -1);
         SpriteUtil.drawPart(g, 6, 8, -1);
-        clickRect = SpriteUtil.getRect((short) 6, (short) 2);
+        clickRect = SpriteUtil.getRect(6, 2);
         StreamUtil.drawOutlined(g, "\u8bfb\u53d6\u8bb0\u5f55",
                 clickRect[0] + (clickRect[2] - g.getFont().stringWidth("\u8bfb\u53d6\u8bb0\u5f55") >> 1),
                 clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, 20, 16777215, 0);
         for (int i = 0; i <= 1; i++) {
-            clickRect = SpriteUtil.getRect((short) 6, (short) (i + 3));
+            clickRect = SpriteUtil.getRect(6, i + 3);
             if (i == slotIndex) {
                 drawBoxAt(g, clickRect, 1341075);
             }
             drawFrame(g, clickRect);
-            clickRect = SpriteUtil.getRect((short) 6, (short) (i + 5));
+            clickRect = SpriteUtil.getRect(6, i + 5);
             g.setColor(16777215);
             if (i == slotIndex) {
                 g.setColor(16711680);
@@ -2208,7 +2188,7 @@ public final class GameMenu {
     public static void drawStatusBars(Graphics g) {
         SpriteUtil.drawPart(g, 10, 3, -1);
         Game.hero.drawMagic(g);
-        short barX = (clickRect = SpriteUtil.getRect((short) 10, (short) 11))[0];
+        short barX = (clickRect = SpriteUtil.getRect(10, 11))[0];
         short barY = clickRect[1];
         short barW = clickRect[2];
         short barH = clickRect[3];
@@ -2219,7 +2199,7 @@ public final class GameMenu {
         // The bar image is clipped to the filled width.
         g.setClip(barX, barY, filled, barH);
         g.drawImage(Game.hpImage, barX, barY, 20);
-        short rageBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 1))[0];
+        short rageBarX = (clickRect = SpriteUtil.getRect(10, 1))[0];
         short rageBarY = clickRect[1];
         short rageBarW = clickRect[2];
         short rageBarH = clickRect[3];
@@ -2242,7 +2222,7 @@ public final class GameMenu {
         } else if (Game.hero.attrs[44] >= 40) {
             SpriteUtil.drawPart(g, 10, 14, -1);
         }
-        short manaBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 12))[0];
+        short manaBarX = (clickRect = SpriteUtil.getRect(10, 12))[0];
         short manaBarY = clickRect[1];
         short manaBarW = clickRect[2];
         short manaBarH = clickRect[3];
@@ -2250,7 +2230,7 @@ public final class GameMenu {
         g.setColor(255);
         g.setClip(manaBarX, manaBarY, manaFilled, manaBarH);
         g.drawImage(Game.mpImage, manaBarX, manaBarY, 20);
-        short expBarX = (clickRect = SpriteUtil.getRect((short) 10, (short) 13))[0];
+        short expBarX = (clickRect = SpriteUtil.getRect(10, 13))[0];
         short expBarY = clickRect[1];
         short expBarW = clickRect[2];
         short expBarH = clickRect[3];
@@ -2259,7 +2239,7 @@ public final class GameMenu {
         g.setClip(expBarX, expBarY, expFilled, expBarH);
         g.drawImage(Game.xpImage, expBarX, expBarY, 20);
         g.setClip(0, 0, 240, 320);
-        clickRect = SpriteUtil.getRect((short) 10, (short) 8);
+        clickRect = SpriteUtil.getRect(10, 8);
         SpriteUtil.drawValue(g, String.valueOf(Game.hero.attrs[0]), clickRect, 1);
         SpriteUtil.drawPart(g, 10, 9, -1);
         SpriteUtil.drawPart(g, 10, 10, -1);
@@ -2297,7 +2277,7 @@ public final class GameMenu {
         SpriteUtil.drawPart(g, 6, 1, -1);
         SpriteUtil.drawPart(g, 6, 7, -1);
         SpriteUtil.drawPart(g, 6, 8, -1);
-        clickRect = SpriteUtil.getRect((short) 6, (short) 2);
+        clickRect = SpriteUtil.getRect(6, 2);
         StreamUtil.drawOutlined(g, "\u5b58\u6863",
                 clickRect[0] + (clickRect[2] - g.getFont().stringWidth("\u5b58\u6863") >> 1),
                 clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, 20, 16777215, 0);

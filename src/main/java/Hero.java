@@ -65,7 +65,6 @@ public final class Hero extends Actor {
 	private Effect[] effects = new Effect[4];
 
 	static {
-		int[][] directionPairs = {{-1, 1, 1, 0}, {1, 2, 3, 3}};
 		hitTypeTaken = 0;
 	}
 
@@ -88,7 +87,6 @@ public final class Hero extends Actor {
 		attrs = new int[58];
 		attrs[2] = props[16];
 		attrs[37] = props[19];
-		props[15] = props[15];
 		attrs[10] = 0;
 		attrs[3] = props[17];
 		attrs[21] = props[18];
@@ -117,7 +115,6 @@ public final class Hero extends Actor {
 		attrs[44] = 0;
 		attrs[45] = 100;
 		attrs[49] = attrs[51] = 3;
-		attrs[45] = 100;
 		setLevel((short) 1, true);
 		for (int i = 0; i < slotIds.length; i++) {
 			slotIds[i] = -1;
@@ -687,11 +684,10 @@ public final class Hero extends Actor {
 		}
 		if (isActionFrame()) {
 			// move once with the dash speed, then restore the normal one
-			int originalStat = getDashSpeed();
 			// move() reads speed from attrs[2], so the dash speed is swapped in for one step and
 			// attrs[2] is put back right after.
 			int savedStep = attrs[2];
-			attrs[2] = originalStat;
+			attrs[2] = getDashSpeed();
 			move(this.props[15]);
 			attrs[2] = savedStep;
 			if (isHitFrame()) {
@@ -928,7 +924,7 @@ public final class Hero extends Actor {
 			// Same tick conversion as the icon overlay, so the value stored in magicCooldown
 			// matches the total used to shade the icon; the short cast wraps for cooldowns above
 			// 32767 ticks.
-			skillCooldown = (short) (Magic.getParam((byte) skillId, 12) * (1000L / Game.frameDelay));
+			skillCooldown = (short) (Magic.getParam(skillId, 12) * (1000L / Game.frameDelay));
 			nextDirection = this.props[15];
 			switch (skillId) {
 				case 0:
@@ -1041,7 +1037,7 @@ public final class Hero extends Actor {
 
 	public final int getAttackPower() {
 		if (phase >= 5) {
-			return attrs[8] + Magic.getParam((byte) (phase - 5), 5);
+			return attrs[8] + Magic.getParam(phase - 5, 5);
 		}
 		return attrs[8];
 	}
@@ -1133,7 +1129,6 @@ public final class Hero extends Actor {
 		if (targetItem == null) {
 			return false;
 		}
-		int remaining = removeCount;
 		short itemId = targetItem.getKey();
 		if (itemId >= 0) {
 			Item existing = (Item) inventory.get(itemId + "");
@@ -1141,7 +1136,8 @@ public final class Hero extends Actor {
 				return false;
 			}
 			// A count equal to or greater than the stack removes the entry entirely.
-			if ((remaining = existing.info[2] - remaining) > 0) {
+			int remaining = existing.info[2] - removeCount;
+			if (remaining > 0) {
 				existing.info[2] = (short) remaining;
 			} else {
 				inventory.remove(itemId + "");
@@ -1305,21 +1301,20 @@ public final class Hero extends Actor {
 
 	public final boolean consumeBuff(Item targetBuff) {
 		short buffId = targetBuff.getKey();
-		Hero hero = this;
-		Item existing = (Item) hero.reserve.get(String.valueOf(buffId));
+		Item existing = (Item) reserve.get(String.valueOf(buffId));
 		if ((existing != null) && (existing.info[2] > 0)) {
 			existing.info[2] -= 1;
 			short[] stats = existing.getStats();
 			for (int idx = 0; idx < stats.length; idx++) {
 				if ((stats[idx] != 0) && (Item.statIndex[idx] != -1)) {
-					hero.attrs[Item.statIndex[idx]] += stats[idx];
+					attrs[Item.statIndex[idx]] += stats[idx];
 				}
 			}
-			hero.recalcStats();
+			recalcStats();
 			// The entry is dropped once its count reaches zero so the map only holds usable
 			// stacks.
 			if (existing.info[2] <= 0) {
-				hero.reserve.remove(String.valueOf(buffId));
+				reserve.remove(String.valueOf(buffId));
 			}
 			return true;
 		}
@@ -1350,21 +1345,13 @@ public final class Hero extends Actor {
 	private void spawnEffect(int slot, short effectId, short frame, int offsetX, int offsetY, boolean repeat, byte renderLayer) {
 		if ((slot != -1) && (effects[slot] != null)) {
 			Effect effect = effects[slot];
-			int layer = 1;
-			int yPos = 0;
-			int xPos = 0;
-			int duration2 = 0;
-			boolean flipX = false;
-			short durationParam = frame;
-			short effectParam = effectId;
-			Effect target = effect;
-			effect.spriteId = effectParam;
-			target.frame = durationParam;
-			target.restart();
-			target.offsetX = duration2;
-			target.offsetY = xPos;
-			target.flipped = flipX;
-			target.mode = layer;
+			effect.spriteId = effectId;
+			effect.frame = frame;
+			effect.restart();
+			effect.offsetX = 0;
+			effect.offsetY = 0;
+			effect.flipped = false;
+			effect.mode = 1;
 		}
 	}
 
