@@ -243,7 +243,8 @@ public final class Game extends Canvas implements Runnable {
 			if (i == GameMenu.getTab()) {
 				GameMenu.fillPanel(g, GameMenu.panelX + 12, y, GameMenu.panelWidth - 24, rowHeight - 2, 1341075);
 			}
-			StreamUtil.drawOutlined(g, entries[i], 120, y + 4, 17, i == GameMenu.getTab() ? 15335567 : 16777215, 0);
+			StreamUtil.drawOutlined(g, entries[i], 120, y + 4, Graphics.HCENTER | Graphics.TOP,
+					i == GameMenu.getTab() ? 15335567 : 16777215, 0);
 		}
 		GameMenu.drawSoftKeys(g, 0);
 	}

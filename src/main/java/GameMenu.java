@@ -363,17 +363,19 @@ public final class GameMenu {
                 // next frame to decide whether scrolling is allowed.
                 if (dialogStyle == 4) {
                     scrollTotal = StreamUtil.drawWrapped(g, dialogBody, scrollOffset, x + 3, y + top + 5, dialogWidth - 8,
-                            dialogHeight - 22 - top, 20);
+                            dialogHeight - 22 - top, Graphics.LEFT | Graphics.TOP);
                 } else {
                     scrollTotal = StreamUtil.drawWrappedColored(g, dialogBody, scrollOffset, x + 3, y + top + 5,
-                            dialogWidth - 8, dialogHeight - 22 - top, 17, 6961408, 16777215);
+                            dialogWidth - 8, dialogHeight - 22 - top, Graphics.HCENTER | Graphics.TOP, 6961408, 16777215);
                 }
             }
             if (confirmLabel != null) {
-                StreamUtil.drawOutlined(g, confirmLabel, x + 4, (y + dialogHeight) - 2, 36, 16777215, 0);
+                StreamUtil.drawOutlined(g, confirmLabel, x + 4, (y + dialogHeight) - 2, Graphics.LEFT | Graphics.BOTTOM,
+                        16777215, 0);
             }
             if (cancelLabel != null) {
-                StreamUtil.drawOutlined(g, cancelLabel, (x + dialogWidth) - 4, (y + dialogHeight) - 2, 40, 16777215, 0);
+                StreamUtil.drawOutlined(g, cancelLabel, (x + dialogWidth) - 4, (y + dialogHeight) - 2,
+                        Graphics.RIGHT | Graphics.BOTTOM, 16777215, 0);
             }
         }
     }
@@ -2014,9 +2016,9 @@ public final class GameMenu {
                 String value = String.valueOf(fuseSlots[i]);
                 Item view = (Item) player.reserve.get(value);
                 if (i == fuseNav[0]) {
-                    SpriteUtil.drawLabelAt(g, view.getName(), 17, i + 6, 17, 15335567, -1, 0);
+                    SpriteUtil.drawLabelAt(g, view.getName(), 17, i + 6, Graphics.HCENTER | Graphics.TOP, 15335567, -1, 0);
                 } else {
-                    SpriteUtil.drawLabelAt(g, view.getName(), 17, i + 6, 17, 4725504, -1, 0);
+                    SpriteUtil.drawLabelAt(g, view.getName(), 17, i + 6, Graphics.HCENTER | Graphics.TOP, 4725504, -1, 0);
                 }
             }
         }
@@ -2159,7 +2161,7 @@ public final class GameMenu {
         clickRect = SpriteUtil.getRect(6, 2);
         StreamUtil.drawOutlined(g, "\u8bfb\u53d6\u8bb0\u5f55",
                 clickRect[0] + (clickRect[2] - g.getFont().stringWidth("\u8bfb\u53d6\u8bb0\u5f55") >> 1),
-                clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, 20, 16777215, 0);
+                clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, Graphics.LEFT | Graphics.TOP, 16777215, 0);
         for (int i = 0; i <= 1; i++) {
             clickRect = SpriteUtil.getRect(6, i + 3);
             if (i == slotIndex) {
@@ -2171,10 +2173,10 @@ public final class GameMenu {
             if (i == slotIndex) {
                 g.setColor(16711680);
                 StreamUtil.drawInRect(g, recordNames[i], new short[]{(short) (clickRect[0] - 3), (short) (clickRect[1] - 3),
-                        clickRect[2], clickRect[3]}, 17, 16777215, 16711680);
+                        clickRect[2], clickRect[3]}, Graphics.HCENTER | Graphics.TOP, 16777215, 16711680);
             } else {
                 StreamUtil.drawWrappedColored(g, recordNames[i], 0, clickRect[0] - 3, clickRect[1] - 3, clickRect[2],
-                        clickRect[3], 17, 6961408, 16777215);
+                        clickRect[3], Graphics.HCENTER | Graphics.TOP, 6961408, 16777215);
             }
         }
     }
@@ -2198,7 +2200,7 @@ public final class GameMenu {
         g.setColor(65280);
         // The bar image is clipped to the filled width.
         g.setClip(barX, barY, filled, barH);
-        g.drawImage(Game.hpImage, barX, barY, 20);
+        g.drawImage(Game.hpImage, barX, barY, Graphics.LEFT | Graphics.TOP);
         short rageBarX = (clickRect = SpriteUtil.getRect(10, 1))[0];
         short rageBarY = clickRect[1];
         short rageBarW = clickRect[2];
@@ -2229,7 +2231,7 @@ public final class GameMenu {
         int manaFilled = Game.hero.attrs[6] * manaBarW * 10 / Game.hero.attrs[7] / 10;
         g.setColor(255);
         g.setClip(manaBarX, manaBarY, manaFilled, manaBarH);
-        g.drawImage(Game.mpImage, manaBarX, manaBarY, 20);
+        g.drawImage(Game.mpImage, manaBarX, manaBarY, Graphics.LEFT | Graphics.TOP);
         short expBarX = (clickRect = SpriteUtil.getRect(10, 13))[0];
         short expBarY = clickRect[1];
         short expBarW = clickRect[2];
@@ -2237,7 +2239,7 @@ public final class GameMenu {
         int expFilled = Game.hero.attrs[10] * expBarW * 10 / Game.hero.attrs[26] / 10;
         g.setColor(16776960);
         g.setClip(expBarX, expBarY, expFilled, expBarH);
-        g.drawImage(Game.xpImage, expBarX, expBarY, 20);
+        g.drawImage(Game.xpImage, expBarX, expBarY, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
         clickRect = SpriteUtil.getRect(10, 8);
         SpriteUtil.drawValue(g, String.valueOf(Game.hero.attrs[0]), clickRect, 1);
@@ -2280,7 +2282,7 @@ public final class GameMenu {
         clickRect = SpriteUtil.getRect(6, 2);
         StreamUtil.drawOutlined(g, "\u5b58\u6863",
                 clickRect[0] + (clickRect[2] - g.getFont().stringWidth("\u5b58\u6863") >> 1),
-                clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, 20, 16777215, 0);
+                clickRect[1] + (clickRect[3] - ScreenMetrics.lineHeight) / 2, Graphics.LEFT | Graphics.TOP, 16777215, 0);
         // Parts 3 and 4 of group 6 are the two slot boxes, and 5 and 6 their name areas. slotIndex
         // 0 or 1 picks the one that is framed and drawn in the highlight colour.
         for (int i = 3; i <= 4; i++) {
@@ -2301,9 +2303,10 @@ public final class GameMenu {
             clickRect = SpriteUtil.getRect(6, i + 2);
             g.setColor(16777215);
             if (slotIndex == i - 3) {
-                StreamUtil.drawInRect(g, recordNames[i - 3], clickRect, 17, 16777215, 16711680);
+                StreamUtil.drawInRect(g, recordNames[i - 3], clickRect, Graphics.HCENTER | Graphics.TOP, 16777215, 16711680);
             } else {
-                StreamUtil.drawInRectScroll(g, recordNames[i - 3], 0, clickRect, 17, 6961408, 16777215);
+                StreamUtil.drawInRectScroll(g, recordNames[i - 3], 0, clickRect, Graphics.HCENTER | Graphics.TOP, 6961408,
+                        16777215);
             }
         }
     }

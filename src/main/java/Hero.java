@@ -310,7 +310,7 @@ public final class Hero extends Actor {
 				// Regen interval in ticks is the skill's parameter times 1000 / 75; a value of 3
 				// gives 40, so HP and MP restore every 40th tick, and a parameter of 0 makes the
 				// modulus divide by zero.
-				if (tickCounter % (regenDelay * 1000 / 75) == 0) {
+				if (tickCounter % (regenDelay * 1000 / Game.frameDelay) == 0) {
 					restoreHp(attrs[34]);
 					restoreMp(attrs[35]);
 				}

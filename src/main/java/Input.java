@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state for one frame. Bits: 1 up, 2 down, 4 left, 8 right, 16 '*', 32 '1', 64 '3', 128 '5',
  * 256 '7', 512 '9', 1024 '0', 4096 left soft key, 8192 right soft key, 16384 fire, 32768 '#'.
@@ -79,11 +81,11 @@ public final class Input {
 			default: break;
 		}
 		switch (gameAction) {
-			case 1: return 1;
-			case 6: return 2;
-			case 2: return 4;
-			case 5: return 8;
-			case 8: return 16384;
+			case Canvas.UP: return 1;
+			case Canvas.DOWN: return 2;
+			case Canvas.LEFT: return 4;
+			case Canvas.RIGHT: return 8;
+			case Canvas.FIRE: return 16384;
 			default: return 0;
 		}
 	}
