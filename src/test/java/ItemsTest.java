@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Items, skills and the menu lists (issue 5), driven through GameMenu as the game does. */
+/** Items, skills and the menu lists, driven through GameMenu as the game does. */
 public class ItemsTest {
 	private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, BACK = 8192, FIRE = 16384;
 	private static final GameState state = GameState.instance;
