@@ -64,7 +64,7 @@ public class Actor {
 				processAction();
 				return true;
 			case 1:
-				processIdle();
+				processWalk();
 				return true;
 			case 5:
 				updateMotion();
@@ -190,7 +190,7 @@ public class Actor {
 	}
 
 	/** Walks toward the hero along the longer axis, and swings once the hero is in reach. */
-	public void processIdle() {
+	public void processWalk() {
 		if (heroInReach()) {
 			setState((short) 5);
 			return;

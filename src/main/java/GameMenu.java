@@ -1877,18 +1877,18 @@ public final class GameMenu {
             Item hover = null;
             for (int j = 0; j < state.visibleCount(); j++) {
                 hover = state.get(j + state.firstVisible());
-                String label2 = "\u8fd4\u56de";
+                String label = "\u8fd4\u56de";
                 if (hover != null) {
-                    label2 = hover.getName();
+                    label = hover.getName();
                     // Only the first entry of the first page gets the equipped suffix.
                     if (j == 0 && state.firstVisible() == 0) {
-                        label2 = label2 + "(\u5df2\u88c5\u5907)";
+                        label = label + "(\u5df2\u88c5\u5907)";
                     }
                 }
                 if (j == state.selectedIndex()) {
-                    SpriteUtil.drawText(g, 12, j + 2, -1, -1, 15335567, label2, -1);
+                    SpriteUtil.drawText(g, 12, j + 2, -1, -1, 15335567, label, -1);
                 } else {
-                    SpriteUtil.drawText(g, 12, j + 2, -1, -1, 4725504, label2, -1);
+                    SpriteUtil.drawText(g, 12, j + 2, -1, -1, 4725504, label, -1);
                 }
             }
             hover = state.current();
@@ -1905,19 +1905,19 @@ public final class GameMenu {
         if (choosingEquip) {
             return;
         }
-        for (int i2 = 0; i2 < state.visibleCount(); i2++) {
-            Item view = state.get(i2 + state.firstVisible());
-            String label3 = "\u672a\u88c5\u5907";
+        for (int i = 0; i < state.visibleCount(); i++) {
+            Item view = state.get(i + state.firstVisible());
+            String label = "\u672a\u88c5\u5907";
             if (view != null) {
-                label3 = view.getName();
+                label = view.getName();
             }
-            if (i2 == state.selectedIndex()) {
-                SpriteUtil.drawLabel(g, label3, 16, i2 + 9, 15335567, -1, 1);
+            if (i == state.selectedIndex()) {
+                SpriteUtil.drawLabel(g, label, 16, i + 9, 15335567, -1, 1);
                 if (view != null) {
                     SpriteUtil.drawLabel(g, view.getDescription(), 16, 15, 6961408, 16777215, 0);
                 }
             } else {
-                SpriteUtil.drawLabel(g, label3, 16, i2 + 9, 4725504, -1, 0);
+                SpriteUtil.drawLabel(g, label, 16, i + 9, 4725504, -1, 0);
             }
         }
     }
@@ -1961,16 +1961,16 @@ public final class GameMenu {
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[27]), clickRect, 1);
         clickRect = SpriteUtil.getRect(18, 7);
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
-        for (int i3 = 0; i3 < 4; i3++) {
-            int progress = player.attrs[i3 + 54];
+        for (int i = 0; i < 4; i++) {
+            int progress = player.attrs[i + 54];
             int needed;
             // When the requirement is 0, both sides show skillValueAt(i, 3, 11), so the row reads
             // as full.
-            if ((needed = Magic.getParam(i3, 11)) == 0) {
-                progress = needed = Magic.skillValueAt(i3, 3, 11);
+            if ((needed = Magic.getParam(i, 11)) == 0) {
+                progress = needed = Magic.skillValueAt(i, 3, 11);
             }
             String text = new StringBuffer().append(progress).append("/").append(needed).toString();
-            clickRect = SpriteUtil.getRect(18, i3 + 8);
+            clickRect = SpriteUtil.getRect(18, i + 8);
             SpriteUtil.drawValue(g, text, clickRect, 2);
         }
     }
@@ -2049,20 +2049,20 @@ public final class GameMenu {
         if (pickingCard) {
             SpriteUtil.drawPart(g, 19, 1, -1);
             Item chosen = null;
-            for (int i2 = 0; i2 < state.visibleCount(); i2++) {
-                chosen = state.get(i2 + state.firstVisible());
+            for (int i = 0; i < state.visibleCount(); i++) {
+                chosen = state.get(i + state.firstVisible());
                 String label = "\u8fd4\u56de";
                 String count = "";
                 if (chosen != null) {
                     label = chosen.getName();
                     count = String.valueOf(chosen.getCount());
                 }
-                if (i2 == state.selectedIndex()) {
-                    SpriteUtil.drawText(g, 19, i2 + 2, -1, -1, 15335567, label, -1);
-                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 15335567, count, -1);
+                if (i == state.selectedIndex()) {
+                    SpriteUtil.drawText(g, 19, i + 2, -1, -1, 15335567, label, -1);
+                    SpriteUtil.drawText(g, 19, i + 6, -1, -1, 15335567, count, -1);
                 } else {
-                    SpriteUtil.drawText(g, 19, i2 + 2, -1, -1, 4725504, label, -1);
-                    SpriteUtil.drawText(g, 19, i2 + 6, -1, -1, 4725504, count, -1);
+                    SpriteUtil.drawText(g, 19, i + 2, -1, -1, 4725504, label, -1);
+                    SpriteUtil.drawText(g, 19, i + 6, -1, -1, 4725504, count, -1);
                 }
             }
             chosen = state.current();
@@ -2128,11 +2128,11 @@ public final class GameMenu {
         clickRect = SpriteUtil.getRect(3, 12);
         SpriteUtil.drawValue(g, String.valueOf(player.attrs[11]), clickRect, 1);
         if (choosingAmount) {
-            for (int i2 = 0; i2 <= 6; i2++) {
-                if (i2 == 6) {
+            for (int part = 0; part <= 6; part++) {
+                if (part == 6) {
                     SpriteUtil.drawText(g, 9, 6, -1, -1, 0, String.valueOf(buyAmount), -1);
                 } else {
-                    SpriteUtil.drawPart(g, 9, i2, -1);
+                    SpriteUtil.drawPart(g, 9, part, -1);
                 }
             }
             clickRect = SpriteUtil.getRect(9, 7);

@@ -471,7 +471,7 @@ public final class Hero extends Actor {
 				processMove();
 				break;
 			case 13:
-				processIdle();
+				processWalk();
 				break;
 			case 12:
 				processAction();
@@ -646,7 +646,7 @@ public final class Hero extends Actor {
 		setState((short) 0);
 	}
 
-	public final void processIdle() {
+	public final void processWalk() {
 		switch (this.nextAction) {
 			case -1:
 				setState((short) 0);
